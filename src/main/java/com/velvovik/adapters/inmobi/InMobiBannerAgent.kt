@@ -1,0 +1,59 @@
+package com.velvovik.adapters.inmobi
+
+import android.view.View
+import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.sdk.nativead.NativeAdContent
+
+/**
+ * InMobi banner served through native content with a bid response.
+ */
+internal class InMobiBannerAgent(private val placementId: Long, private val bidResponse: String) :
+    MediationBannerAgent(placementId.toString()) {
+
+    private var adView: View? = null
+    private var nativeAd: InMobiNativeContent? = null
+    private val nativeListener = InMobiNativeListener(this)
+
+    init {
+        // Waits for impression payment data before treating the show as complete.
+        setWaitForPayments(true)
+    }
+
+    override fun getView(): View? {
+        return adView
+    }
+
+    override fun disposeAd() {
+        super.disposeAd()
+        // The listener is detached first so late callbacks cannot reach a disposed agent.
+        nativeListener.setAgent(null)
+        destroyMainThread(nativeAd)
+        nativeAd = null
+        adView = null
+    }
+
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is InMobiNativeContent) {
+            target.destroy()
+        }
+    }
+
+    override fun onRequestMainThread() {
+        nativeListener.load(placementId, bidResponse)
+    }
+
+    override fun requestAd() {
+        requestMainThread()
+    }
+
+    override fun onNativeAdLoaded(nativeAd: NativeAdContent) {
+        nativeAd as InMobiNativeContent
+        adView = nativeAd.loadAdToView(this, size)
+        // The native content is kept only when it produced a view, so disposal destroys only
+        // displayed content.
+        if (adView != null) {
+            this.nativeAd = nativeAd
+        }
+    }
+}
