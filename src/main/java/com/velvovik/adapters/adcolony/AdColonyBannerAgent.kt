@@ -17,7 +17,8 @@ class AdColonyBannerAgent(
     private val markup: String?
 ) : MediationBannerAgent(zone) {
 
-    override var view: AdColonyAdView? = null
+    private var view: AdColonyAdView? = null
+    override fun getView() = view
 
     private inner class BannerListener : AdColonyAdViewListener() {
         override fun onRequestFilled(ad: AdColonyAdView?) {

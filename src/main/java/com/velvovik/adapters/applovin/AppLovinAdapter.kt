@@ -7,10 +7,17 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkSettings
 import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.mediation.MediationInfo
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import java.util.Calendar
 import kotlin.reflect.KClass
 
+/**
+ * Settings keys: "appId" (SDK key, 86 characters), "bannerId", "interId", "rewardId" (zone ids; empty loads by size).
+ */
 internal open class AppLovinAdapter(net: String) : MediationAdapter(net),
     AppLovinSdk.SdkInitializationListener {
 
@@ -115,6 +122,22 @@ internal open class AppLovinAdapter(net: String) : MediationAdapter(net),
 
     override fun onSdkInitialized(config: AppLovinSdkConfiguration) {
         onInitialized()
+    }
+
+    override fun prepareSettings(info: MediationInfo) {
+        if (appID.isEmpty()) appID = info.readSettings().optString("appId", "")
+    }
+
+    override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent {
+        return AppLovinBannerAgent(info.readSettings().bannerId("Id"), sdk)
+    }
+
+    override fun initInterstitial(info: MediationInfo): MediationAgent {
+        return AppLovinInterstitialAgent(info.readSettings().interId("Id"), sdk)
+    }
+
+    override fun initRewarded(info: MediationInfo): MediationAgent {
+        return AppLovinRewardedAgent(info.readSettings().rewardId("Id"), sdk)
     }
 
 }

@@ -35,8 +35,7 @@ class PangleBannerAgent(slotId: String) : MediationBannerAgent(slotId), PAGBanne
         bannerAd = null
     }
 
-    override val view: View?
-        get() = bannerAd?.bannerView
+    override fun getView(): View? = bannerAd?.bannerView
 
     override fun onDestroyMainThread(target: Any) {
         super.onDestroyMainThread(target)

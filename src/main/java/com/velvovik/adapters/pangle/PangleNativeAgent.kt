@@ -20,7 +20,9 @@ class PangleNativeAgent(slotId: String) : MediationBannerAgent(slotId), PAGNativ
 
     override var bidding: PAGClientBidding? = null
 
-    override var view: View? = null
+    private var view: View? = null
+
+    override fun getView(): View? = view
 
     private var nativeRenderer: PangleNativeRenderer? = null
 

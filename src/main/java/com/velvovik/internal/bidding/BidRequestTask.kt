@@ -72,7 +72,7 @@ class BidRequestTask(
                         flushLog(manager)
                         unit.setManager(manager)
                         // Read at call time, so it includes floors raised earlier in this pass.
-                        val floor = manager.controller.getRequestFloor()
+                        val floor = manager.controller.requestFloorValue
                         bidFlow.startBid(unit, floor)
                         return
                     }

@@ -35,13 +35,13 @@ class BiddingManager(
     private val loadJob = RequestTimeoutJob()
 
     private val logTag: String
-        get() = controller.getLogTag() + " Bidding"
+        get() = controller.typeName + " Bidding"
 
-    override val adSize: AdSize
-        get() = controller.getAdSize()
+    override val adSize: AdSize?
+        get() = controller.adSize
 
     override val context: Context?
-        get() = controller.getContext()
+        get() = controller.weakContext
 
     /**
      * Verbose log with the bidding tag, only in debug mode.
@@ -216,7 +216,7 @@ class BiddingManager(
                 return
             }
             info("Begin request")
-            val context = controller.getContext()
+            val context = controller.weakContext
                 ?: SdkState.getContextHolder().getContext()
             requestTask = BidRequestTask(this, context)
         } else {

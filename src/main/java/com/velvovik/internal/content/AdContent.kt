@@ -95,11 +95,11 @@ internal abstract class AdContent(val controller: MediationRequest, var callback
         // Analytics are skipped in test ad mode and for agents with no network name.
         if (SdkState.testAdMode == true || agent.network.isEmpty()) return
 
-        controller.getManager()?.let { manager ->
+        controller.manager?.let { manager ->
             SdkState.eventSender.send(
                 agent,
                 action,
-                manager.getSettings().analyticsKey
+                manager.settings.analyticsKey
             )
         }
     }

@@ -92,7 +92,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
                 ?: ManagerSettings.loadFromAssets(context, key)
                 ?: ManagerSettings()).adUnitId
         } else {
-            manager.getSettings().adUnitId
+            manager.settings.adUnitId
         }
 
         // An empty id or one without '/' fails with code 6 before the adapter is touched.

@@ -289,7 +289,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         if (SdkState.isDebugMode()) {
             Log.v("CAS.AI", "BannerView$size Load next ad")
         }
-        CASHandler.post(target.LoadAdTask(11, this, content))
+        CASHandler.post(target.ManagerTask(11, this, content))
         return -1
     }
 
@@ -354,10 +354,10 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         val old = content
         // The old content is detached first, so that only the newest content reports to this view.
         if (old != null) {
-            old.loadListener = null
+            old.setLoadListener(null)
             old.callback = null
         }
-        newContent.loadListener = this
+        newContent.setLoadListener(this)
         newContent.callback = this
         CASHandler.main { handleContentLoaded(newContent) }
     }
@@ -437,7 +437,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
             if (ad != null && ad.attachToContainer(this)) {
                 // When refresh does not apply, the shown ad is destroyed after 10 seconds and no
                 // loop runs.
-                if (refreshInterval < 5 || !ad.isRefreshable) {
+                if (refreshInterval < 5 || !ad.isRefreshable()) {
                     CASHandler.main(10000) {
                         ad.destroy()
                     }
@@ -472,7 +472,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
             content?.hideAgent(this)
             if (reloadPending && refreshInterval > 0) {
                 val ad = content
-                if (ad != null && ad.isRefreshable) {
+                if (ad != null && ad.isRefreshable()) {
                     reloadPending = false
                     if (SdkState.isDebugMode()) {
                         Log.v("CAS.AI", "BannerView$size Try load new ad on hidden")

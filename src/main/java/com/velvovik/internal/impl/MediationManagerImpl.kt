@@ -61,8 +61,8 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     init {
         builder.initListener?.let { initListeners.add(it) }
 
-        interstitialUnit.setEventsHandler(this)
-        rewardedUnit.setEventsHandler(this)
+        interstitialUnit.manager = this
+        rewardedUnit.manager = this
 
         SdkState.attachManager(this)
 
@@ -90,8 +90,8 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
             type === AdType.Banner -> bannerUnits[size]
             else -> null
         } ?: return null
-        val dataList = if (forBidding) request.getBiddingManager().getUnits()
-        else request.getWaterfallManager().getUnits()
+        val dataList = if (forBidding) request.biddingManager.units
+        else request.waterfallManager.getUnits()
         // A copy is returned, so callers cannot change the manager's unit lists.
         return dataList.toList()
     }
@@ -175,7 +175,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
             type === AdType.Rewarded -> rewardedUnit
             type === AdType.Banner -> bannerUnits[adSize]
             else -> null
-        }?.setEventsHandler(eventHandler)
+        }?.eventsHandler = eventHandler
     }
 
     override fun setLastPageAdContent(value: LastPageAdContent?) {
@@ -289,7 +289,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
         }
     }
 
-    fun loadBanner(container: CASBannerInternal, event: ContentCallbackImpl?) {
+    internal fun loadBanner(container: CASBannerInternal, event: ContentCallbackImpl?) {
         val unit = bannerUnits[container.size]
         if (unit != null) {
             unit.loadAd(container, event)
@@ -306,7 +306,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
 
         // Create new instance
         val newUnit = BannerMediationUnit(AdType.Banner, settings, floors, bannerSize)
-        newUnit.setEventsHandler(this)
+        newUnit.manager = this
 
         val appId = SdkState.getAppId()
         // The banner size is saved only the first time a unit is made for that size. Later loads
@@ -408,7 +408,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
         }
     }
 
-    private inner class ManagerTask(val type: Int, val arg1: Any? = null, val arg2: Any? = null) :
+    internal inner class ManagerTask(val type: Int, val arg1: Any? = null, val arg2: Any? = null) :
         Runnable, Callable<Any> {
         /**
          * Only code 15 does work here. It is run through CASHandler.awaitMain, so init listeners

@@ -147,7 +147,7 @@ open class MediationRequest(
 
         // Each unit is pointed back at the manager that owns it; this runs only after both
         // managers exist.
-        for (child in biddingManager.getUnits())
+        for (child in biddingManager.units)
             child.manager = biddingManager
         for (child in waterfallManager.getUnits())
             child.manager = waterfallManager
@@ -172,7 +172,7 @@ open class MediationRequest(
         if (requestStatus == STATUS_ERROR && CAS.settings.loadingMode == 5)
             return false
         if (manager.lastPageAdContent != null || waterfallManager.getAgent() != null
-            || biddingManager.getTopUnit() != null
+            || biddingManager.getShowableUnit() != null
         ) {
             return true
         }
@@ -180,7 +180,7 @@ open class MediationRequest(
         // stand in and the interstitial unit can load.
         return adType == AdType.Rewarded && CAS.settings
             .allowInterstitialAdsWhenVideoCostAreLower &&
-                manager.getInterstitialUnit().canLoad()
+                manager.interstitialUnit.canLoad()
     }
 
     open fun notifyLoaded() {
@@ -240,7 +240,7 @@ open class MediationRequest(
         }
         requestFloor = 0.0
 
-        biddingManager.start(this)
+        biddingManager.startRequest(this)
         waterfallManager.start(this)
     }
 
@@ -273,7 +273,7 @@ open class MediationRequest(
     fun resolveWinner() {
         // Both bidding and waterfall must report ready; the winner is decided only by the last of
         // the two to finish.
-        if (!biddingManager.isReady()) {
+        if (!biddingManager.isIdle()) {
             if (Session.isDebugEnabled()) Log.d(
                 "CAS.AI", typeName + " Wait of Bidding request"
             )
@@ -299,7 +299,7 @@ open class MediationRequest(
                                 + Session.formatForPrice.format(cpmValue)
                     )
                 val settlement = waterfallManager.resolveBidPrice(cpmValue)
-                biddingManager.applyWinner(bestUnit, settlement)
+                biddingManager.sendWinNotice(bestUnit, settlement)
                 return
             } else if (cpmValue > 0.0) {
                 val fillCpm = fillAgent.getCpm()
@@ -312,7 +312,7 @@ open class MediationRequest(
                         )
                     // Bidder pays a tenth of the gap above the waterfall price
                     val settlement = (cpmValue - fillCpm) * 0.1 + fillCpm
-                    biddingManager.applyWinner(bestUnit, settlement)
+                    biddingManager.sendWinNotice(bestUnit, settlement)
                     return
                 }
             }
@@ -326,7 +326,7 @@ open class MediationRequest(
                 } else "Waterfall wins with price ${Session.formatForPrice.format(fillCpm)}"
                 Log.d("CAS.AI", typeName + " " + message)
             }
-            biddingManager.applyWaterfallWinner(fillCpm, fillAgent.getNetwork())
+            biddingManager.sendLossNotice(fillCpm, fillAgent.getNetwork())
             notifyLoaded()
         } else {
             if (Session.isDebugEnabled()) Log.d(
@@ -374,6 +374,8 @@ open class MediationRequest(
     open fun withData(data: ManagerSettings, floors: FloatArray): MediationRequest {
         val newInstance = MediationRequest(adType, data, floors, adSize)
         newInstance.manager = manager
+        newInstance.eventsHandler = eventsHandler
+        newInstance.weakContext = weakContext
         // The new request loads right away if this one was blocked or automatic loading is on.
         // This one is released afterwards, so its retry job and managers stop.
         if (requestStatus == STATUS_BLOCKED || CAS.settings.loadingMode != 5) {
@@ -387,7 +389,7 @@ open class MediationRequest(
         retryJob?.cancel()
         retryJob = null
         manager = null
-        biddingManager.release()
+        biddingManager.reset()
         waterfallManager.release()
     }
 
@@ -428,7 +430,7 @@ open class MediationRequest(
             return
         }
         // With no units at all, a retry could never succeed, so none is scheduled.
-        if (waterfallManager.getUnits().isEmpty() && biddingManager.getUnits().isEmpty()) {
+        if (waterfallManager.getUnits().isEmpty() && biddingManager.units.isEmpty()) {
             return
         }
         retryJob?.cancel()
@@ -455,7 +457,7 @@ open class MediationRequest(
 
     fun takeAgent(removeFromWaterfall: Boolean): MediationAgent? {
         val fillAgent = waterfallManager.getAgent()
-        val bidUnit = biddingManager.getTopUnit()
+        val bidUnit = biddingManager.getShowableUnit()
         // A bid agent is taken only when it strictly beats the waterfall price, or when there is
         // no waterfall agent at all (counted as -1).
         if (bidUnit != null && (fillAgent?.getCpm()

@@ -1,0 +1,40 @@
+package com.velvovik.adapters.vungle
+
+import android.view.View
+import com.velvovik.mediation.MediationBannerAgent
+import com.vungle.warren.LoadAdCallback
+import com.vungle.warren.VungleBanner
+import com.vungle.warren.error.VungleException
+
+/** A bid banner: the view is built on the main thread and loaded with the winning markup. */
+internal class VungleBannerAgent(placement: String, private val markup: String) :
+    MediationBannerAgent(placement), LoadAdCallback {
+
+    private var banner: VungleBanner? = null
+
+    override fun getView(): View? = banner
+
+    override fun requestAd() {
+        requestMainThread()
+    }
+
+    override fun onRequestMainThread() {
+        val view = VungleBanner(context, placementId, size.width, size.height)
+        banner = view
+        view.loadAd(markup, this)
+    }
+
+    override fun onAdLoad(id: String?) {
+        onAdLoaded()
+    }
+
+    override fun onError(id: String?, cause: VungleException?) {
+        VungleErrorReporter.report(this, cause)
+    }
+
+    override fun disposeAd() {
+        super.disposeAd()
+        destroyMainThread(banner)
+        banner = null
+    }
+}

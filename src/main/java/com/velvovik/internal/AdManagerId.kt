@@ -1,0 +1,3 @@
+package com.velvovik.internal
+
+class AdManagerId(val managerId: String)

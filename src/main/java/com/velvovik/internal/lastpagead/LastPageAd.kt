@@ -1,0 +1,90 @@
+package com.velvovik.internal.lastpagead
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.net.Uri
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.velvovik.internal.services.SdkState
+import com.velvovik.mediation.MediationBannerAgent
+import com.cleversolutions.ads.LastPageAdContent
+
+/**
+ * The app's own ad, used when no network fills: headline, text and a button that opens the
+ * destination URL. In banners it is the view; fullscreen it is a Dialog with a close button.
+ */
+internal class LastPageAd(private val content: LastPageAdContent) : MediationBannerAgent("LastPageAd") {
+    private var layout: View? = null
+
+    init {
+        setShowWithoutNetwork(true)
+    }
+
+    override fun requestAd() {
+        onAdLoaded()
+    }
+
+    override fun getView(): View {
+        return layout ?: createView(context).also { layout = it }
+    }
+
+    override fun showAd(activity: Activity) {
+        val dialog = Dialog(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+        val root = FrameLayout(activity)
+        root.addView(createView(activity), FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        val close = Button(activity)
+        close.text = "X"
+        close.setOnClickListener { dialog.dismiss() }
+        root.addView(close, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        dialog.setContentView(root)
+        dialog.setOnDismissListener { onAdClosed() }
+        dialog.show()
+        onAdShown()
+    }
+
+    private fun createView(context: Context): View {
+        val texts = LinearLayout(context)
+        texts.orientation = LinearLayout.VERTICAL
+        val headline = TextView(context)
+        headline.text = content.headline
+        headline.setTypeface(null, Typeface.BOLD)
+        texts.addView(headline)
+        val text = TextView(context)
+        text.text = content.adText
+        texts.addView(text)
+
+        val button = Button(context)
+        button.text = "Open"
+        button.setOnClickListener { openDestination(it.context) }
+
+        val layout = LinearLayout(context)
+        layout.gravity = Gravity.CENTER_VERTICAL
+        layout.setBackgroundColor(Color.WHITE)
+        layout.setPadding(16, 8, 16, 8)
+        layout.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        layout.addView(button)
+        return layout
+    }
+
+    private fun openDestination(context: Context) {
+        onAdClicked()
+        // No app-return ad when the user comes back from the browser
+        SdkState.owner?.skipNextAds()
+        try {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(content.destinationURL))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        } catch (e: Throwable) {
+            warning("Open destination: $e")
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.velvovik.internal.mediation
+
+import com.velvovik.mediation.MediationAgent
+
+interface AdLoadListener {
+    fun onLoaded(agent: MediationAgent)
+    fun onFailedToLoad(agent: MediationAgent)
+}

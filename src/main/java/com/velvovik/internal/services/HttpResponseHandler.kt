@@ -1,0 +1,5 @@
+package com.velvovik.internal.services
+
+fun interface HttpResponseHandler {
+    fun onReceiveHttpResponse(response: HttpResponse)
+}

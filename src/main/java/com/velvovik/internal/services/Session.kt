@@ -1,0 +1,8 @@
+package com.velvovik.internal.services
+
+object Session {
+    fun isDebugEnabled() = SdkState.isDebugMode
+
+    val formatForPrice
+        get() = SdkState.priceFormat
+}
