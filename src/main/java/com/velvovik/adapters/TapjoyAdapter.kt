@@ -19,6 +19,7 @@ import com.tapjoy.TapjoyLog
 
 import java.util.Hashtable
 
+/** Settings keys: "appId", "interId", "rewardId" (placement names), "crossMediation" (bidding). */
 @Keep
 class TapjoyAdapter : MediationAdapter("Tapjoy"), TJConnectListener {
 

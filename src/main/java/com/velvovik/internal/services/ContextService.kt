@@ -44,6 +44,7 @@ class ContextService : Application.ActivityLifecycleCallbacks {
 
     fun init(context: Context) {
         appContext = context.applicationContext
+        started.clear()
         if (context is Activity) {
             setActivity(context)
             started.add(System.identityHashCode(context))

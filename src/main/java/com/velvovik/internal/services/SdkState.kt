@@ -70,7 +70,7 @@ object SdkState {
     lateinit var storage: SharedPreferences
         private set
 
-    private var initialized = false
+    private var application: Context? = null
     private var appId = ""
     private val flowController = ConsentFlowController()
     private val waitingTasks = ArrayList<Runnable>()
@@ -86,10 +86,11 @@ object SdkState {
         appReturnOwner = value
     }
 
+    /** Once per Application. */
     @Synchronized
     fun initialize(context: Context) {
-        if (initialized) return
-        initialized = true
+        if (application === context.applicationContext) return
+        application = context.applicationContext
         contextHolder.init(context)
         storage = ConfigStorage.getPrefs(contextHolder.context)
         consent.load(storage)

@@ -1,0 +1,84 @@
+package com.velvovik
+
+import android.app.Activity
+import android.os.Looper
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.android.CAS
+import com.velvovik.stub.AdService
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** Starts the stand-in ad service and an Activity; drives both loopers until a condition holds. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AdTestBase {
+    lateinit var activity: Activity
+    lateinit var settingsDir: File
+    val events = mutableListOf<String>()
+
+    @Before
+    fun startHost() {
+        settingsDir = Files.createTempDirectory("settings").toFile()
+        AdService.start(settingsDir)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun stopHost() {
+        AdService.stop()
+        settingsDir.deleteRecursively()
+    }
+
+    /** Runs what both loopers hold, [ms] of fake time later. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        ShadowLooper.getAllLoopers().filter { it.thread.name == "CAS" }.forEach { shadowOf(it).idle() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; events: $events")
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /**
+     * Settings JSON for [id]: each network entry is (net, its settings) with one floor per ad type,
+     * the first listed the highest.
+     */
+    fun writeSettings(id: String, vararg networks: Pair<String, JSONObject>, extra: JSONObject = JSONObject()) {
+        val priorities = JSONArray()
+        val floors = JSONArray()
+        networks.forEachIndexed { i, (net, settings) ->
+            priorities.put(JSONObject().put("net", net).put("label", net).put("lvl", 0).put("settings", settings))
+            floors.put(10.0 - i)
+        }
+        val json = JSONObject().put("countryCode", "US").put("consentMode", 0).put("priorities", priorities)
+            .put("bannerFloors", floors).put("interstitialFloors", floors).put("rewardedFloors", floors)
+        extra.keys().forEach { json.put(it, extra.get(it)) }
+        File(settingsDir, "$id.json").writeText(json.toString())
+    }
+
+    fun startManager(id: String): Pair<MediationManager, () -> InitialConfiguration?> {
+        var config: InitialConfiguration? = null
+        val manager = CAS.buildManager().withManagerId(id)
+            .withInitListener { config = it }
+            .initialize(activity)
+        waitFor("initialization of $id") { config != null }
+        return manager to { config }
+    }
+}
