@@ -2,6 +2,7 @@
 package com.google.android.gms.ads
 
 import android.content.Context
+import android.os.Bundle
 
 open class AdListener {
     open fun onAdClicked() {}
@@ -13,9 +14,14 @@ fun interface OnPaidEventListener {
     fun onPaidEvent(value: AdValue)
 }
 
-class AdRequest private constructor() {
+/** [extras]: the network extras added to the request (e.g. "npa", "rdp"). */
+class AdRequest private constructor(val extras: Bundle) {
     class Builder {
-        fun build() = AdRequest()
+        private val extras = Bundle()
+
+        fun addNetworkExtrasBundle(adapterClass: Class<*>, bundle: Bundle) = apply { extras.putAll(bundle) }
+
+        fun build() = AdRequest(extras)
     }
 }
 

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (version, banner view): a plain View of the ad size; load results are posted to main.
-// Test hook: GmsStub.unfilled += "unit" leaves that ad unit unfilled (LoadAdError code 3).
+// Test hook: GmsStub.unfilled += "unit" leaves that ad unit unfilled (LoadAdError code 3); GmsStub.lastExtras keeps
+// the extras of the last banner request.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -13,6 +14,7 @@ object MobileAds {
 
 object GmsStub {
     val unfilled = HashSet<String>()
+    var lastExtras: android.os.Bundle? = null
     internal var count = 0
 }
 
@@ -54,6 +56,7 @@ open class BaseAdView(context: Context) : View(context) {
     }
 
     fun loadAd(request: AdRequest) {
+        GmsStub.lastExtras = request.extras
         mainPost {
             val error = loadError(unitId)
             if (error != null) {
