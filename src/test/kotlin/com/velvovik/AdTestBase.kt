@@ -81,4 +81,27 @@ abstract class AdTestBase {
         waitFor("initialization of $id") { config != null }
         return manager to { config }
     }
+
+    /** Records the load events of [manager] in [events]: "loaded Interstitial", "failed Rewarded: message". */
+    fun recordLoads(manager: MediationManager) = manager.onAdLoadEvent.add(object : com.cleversolutions.ads.AdLoadCallback {
+        override fun onAdLoaded(type: com.cleversolutions.ads.AdType) { events += "loaded $type" }
+        override fun onAdFailedToLoad(type: com.cleversolutions.ads.AdType, error: String?) { events += "failed $type: $error" }
+    })
+
+    /** A show callback recording in [events]: "shown <network>", "paid", "show failed: <message>", "clicked", "completed", "closed". */
+    fun showCallback(onShown: () -> Unit = {}) = object : com.cleversolutions.ads.AdPaidCallback {
+        override fun onShown(ad: com.cleversolutions.ads.AdStatusHandler) { events += "shown ${ad.network}"; onShown() }
+        override fun onAdRevenuePaid(ad: com.cleversolutions.ads.AdStatusHandler) { events += "paid" }
+        override fun onShowFailed(message: String) { events += "show failed: $message" }
+        override fun onClicked() { events += "clicked" }
+        override fun onComplete() { events += "completed" }
+        override fun onClosed() { events += "closed" }
+    }
+
+    /** The view under [root] showing [text]. */
+    fun findText(root: android.view.View, text: String): android.view.View? = when {
+        root is android.widget.TextView && root.text.toString() == text -> root
+        root is android.view.ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
+        else -> null
+    }
 }

@@ -60,6 +60,7 @@ class VungleAdapter : MediationAdapter("Vungle") {
     override fun initBidding(adType: Int, info: MediationInfo, adSize: AdSize?): BiddingUnit? {
         val settings = info.readSettings()
         if (!settings.optBoolean("bidding")) return null
+        prepareSettings(info) // bids may be built before initialize reads the ids
         val placement = when (adType) {
             1 -> settings.bannerId("Id")
             2 -> settings.interId("Id")

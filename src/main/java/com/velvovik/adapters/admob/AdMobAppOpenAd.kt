@@ -6,7 +6,6 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.LoadAdCallback
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -24,7 +23,7 @@ internal class AdMobAppOpenAd(private val adUnitId: String) : AppOpenAdAdapter, 
     }
 
     override fun loadAd(context: Context, waitForConsent: Boolean, callback: LoadAdCallback?) {
-        val request = AdRequest.Builder().build()
+        val request = AdMobUtils.createRequestBuilder(null).build()
         AppOpenAd.load(context, adUnitId, request, object : AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 this@AdMobAppOpenAd.ad = ad

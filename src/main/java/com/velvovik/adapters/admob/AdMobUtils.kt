@@ -1,14 +1,27 @@
 package com.velvovik.adapters.admob
 
+import android.os.Bundle
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
+import com.velvovik.adapters.AdMobAdapter
+import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
 
 internal object AdMobUtils {
 
-    fun createRequestBuilder(agent: MediationAgent): AdRequest.Builder {
-        return AdRequest.Builder()
+    /**
+     * Privacy goes with each request: "npa" (no personalized ads) without GDPR consent, "rdp"
+     * (restricted data processing) when the user opted out of sale. The agent is null for app
+     * open ads.
+     */
+    fun createRequestBuilder(agent: MediationAgent?): AdRequest.Builder {
+        val builder = AdRequest.Builder()
+        val extras = Bundle()
+        if (MediationAdapter.PrivacySettings.hasConsentGDPR("AdMob") == false) extras.putString("npa", "1")
+        if (MediationAdapter.PrivacySettings.isOutSaleCCPA("AdMob") == true) extras.putInt("rdp", 1)
+        if (!extras.isEmpty) builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+        return builder
     }
 
     /**

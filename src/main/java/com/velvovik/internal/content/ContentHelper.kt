@@ -72,7 +72,7 @@ internal class ContentHelper(
     }
 
     fun onComplete(agent: MediationAgent) {
-        if (!isFinished()) CallbackNotifier(callback).dispatch(2, Unit)
+        if (!isFinished() && controller.adType == AdType.Rewarded) CallbackNotifier(callback).dispatch(2, Unit)
     }
 
     fun onClosed(agent: MediationAgent) {

@@ -1,0 +1,83 @@
+package com.velvovik
+
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdViewListener
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.GmsStub
+import com.velvovik.sdk.android.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class BannerTest : AdTestBase() {
+    private fun CASBannerView.listen(name: String) = apply {
+        adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events += "$name loaded" }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "$name failed ${error.message}" }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { events += "$name presented ${info.network}" }
+            override fun onAdViewClicked(view: CASBannerView) { events += "$name clicked" }
+        }
+    }
+
+    private fun count(event: String) = events.count { it == event }
+
+    @Test
+    fun xmlBannerLoadsClicksRefreshesResizesAndReleases() {
+        writeSettings("banner1", "AdMob" to JSONObject().put("bannerId", "ca/banner1"))
+        startManager("banner1")
+        CAS.settings.bannerRefreshInterval = 10 // the AdMob agent refreshes below 30 s only
+        try {
+            val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, "leaderboard").build()
+            val banner = CASBannerView(activity, attrs).listen("b")
+            activity.setContentView(banner)
+            waitFor("banner presented") { "b presented AdMob" in events }
+            assertEquals(AdSize.LEADERBOARD, banner.size)
+            val first = banner.getChildAt(0) as AdView
+            assertEquals(90, first.minimumHeight)
+            first.performClick()
+            waitFor("click") { "b clicked" in events }
+
+            repeat(11) { idle(1000) }
+            waitFor("refresh") { count("b loaded") == 2 }
+            val second = banner.getChildAt(0) as AdView
+            assertNotSame(first, second)
+
+            banner.size = AdSize.BANNER
+            waitFor("reload on size change") { count("b loaded") == 3 }
+            assertEquals(50, (banner.getChildAt(0) as AdView).minimumHeight)
+
+            val last = banner.getChildAt(0) as AdView
+            banner.destroy()
+            idle()
+            assertEquals(0, banner.childCount)
+            assertFalse(banner.isAdReady())
+            last.performClick()
+            idle()
+            assertEquals(1, count("b clicked"))
+        } finally {
+            CAS.settings.bannerRefreshInterval = 30
+        }
+    }
+
+    @Test
+    fun codeBannerReportsNoFill() {
+        writeSettings("banner2", "AdMob" to JSONObject().put("bannerId", "ca/empty"))
+        val (manager, _) = startManager("banner2")
+        GmsStub.unfilled += "ca/empty"
+        try {
+            val banner = CASBannerView(activity, manager).listen("c")
+            activity.setContentView(banner)
+            waitFor("failure") { "c failed No Fill" in events }
+            assertEquals(0, banner.childCount)
+        } finally {
+            GmsStub.unfilled -= "ca/empty"
+        }
+    }
+}
