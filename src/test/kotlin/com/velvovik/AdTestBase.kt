@@ -2,9 +2,11 @@ package com.velvovik
 
 import android.app.Activity
 import android.os.Looper
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.services.SdkState
 import com.velvovik.stub.AdService
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,6 +34,25 @@ abstract class AdTestBase {
         settingsDir = Files.createTempDirectory("settings").toFile()
         AdService.start(settingsDir)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        resetConsentFlow()
+    }
+
+    /**
+     * The consent flow the next start runs (null: none, as once a flow has run in the process); a flow
+     * left waiting, which would hold back every later start, is dropped.
+     */
+    fun resetConsentFlow(flow: ConsentFlow? = null) {
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val controller = field(SdkState, "flowController").get(SdkState)
+        field(controller, "flow").set(controller, flow)
+        field(controller, "presenter").set(controller, null)
+        (field(SdkState, "waitingTasks").get(SdkState) as MutableList<*>).clear()
+    }
+
+    /** A network whose start failed in an earlier test (adapters outlive a test) starts anew. */
+    @Before
+    fun resetFailedAdapters() = com.velvovik.internal.services.AdapterRegistry.getAdapters().values.filter { it.state == 4 }.forEach {
+        com.velvovik.mediation.MediationAdapter::class.java.getDeclaredField("state").apply { isAccessible = true }.setInt(it, 1)
     }
 
     @After

@@ -21,22 +21,26 @@ class AppReturnTest : AdTestBase() {
         fun comeBack(expectShown: Int) {
             manager.loadInterstitial()
             waitFor("interstitial") { manager.isInterstitialReady }
+            idle()
             controller.pause().stop()
-            controller.start().resume()
-            waitFor("app return $expectShown") { shown() == expectShown && events.last() == "closed" || shown() > expectShown }
+            controller.restart().resume()
+            waitFor("app return $expectShown") { shown() >= expectShown && events.last() == "closed" }
             repeat(5) { idle() }
             assertEquals(expectShown, shown())
         }
         manager.enableAppReturnAds(object : AdCallback {
             override fun onShown(ad: AdStatusHandler) { events += "shown" }
+            override fun onShowFailed(message: String) { events += "failed $message" }
             override fun onClosed() { events += "closed" }
         })
         comeBack(1)
         manager.skipNextAppReturnAds()
-        events += "closed" // the skipped return shows nothing
         comeBack(1)
         comeBack(2)
+        writeSettings("return2", "Yandex" to JSONObject().put("interId", "y/inter2"))
+        startManager("return2").first.disableAppReturnAds() // another manager's disable leaves it
+        comeBack(3)
         manager.disableAppReturnAds()
-        comeBack(2)
+        comeBack(3)
     }
 }

@@ -1,5 +1,6 @@
 package com.velvovik
 
+import android.view.View
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
@@ -13,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -78,6 +80,37 @@ class BannerTest : AdTestBase() {
             assertEquals(0, banner.childCount)
         } finally {
             GmsStub.unfilled -= "ca/empty"
+        }
+    }
+
+    @Test
+    fun manualBannerPausesWhileHiddenAndKeepsItsAdOnNoFill() {
+        writeSettings("banner3", "AdMob" to JSONObject().put("bannerId", "ca/banner3"))
+        val (manager, _) = startManager("banner3")
+        CAS.settings.bannerRefreshInterval = 10
+        try {
+            val banner = CASBannerView(activity, manager).listen("m")
+            banner.isAutoloadEnabled = false
+            activity.setContentView(banner)
+            waitFor("not ready") { "m failed Ad are not ready" in events }
+            banner.loadNextAd()
+            waitFor("manual load") { "m loaded" in events }
+            val shown = banner.getChildAt(0)
+
+            banner.visibility = View.INVISIBLE
+            repeat(11) { idle(1000) }
+            banner.visibility = View.VISIBLE
+            idle()
+            assertEquals(1, count("m loaded"))
+            assertSame(shown, banner.getChildAt(0))
+
+            GmsStub.unfilled += "ca/banner3"
+            repeat(12) { idle(1000) }
+            assertEquals(listOf("m failed Ad are not ready", "m loaded"), events.filter { "presented" !in it })
+            assertSame(shown, banner.getChildAt(0))
+        } finally {
+            CAS.settings.bannerRefreshInterval = 30
+            GmsStub.unfilled -= "ca/banner3"
         }
     }
 }

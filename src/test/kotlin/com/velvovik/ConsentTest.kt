@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
-import com.velvovik.internal.services.SdkState
 import com.velvovik.sdk.android.R
 import org.json.JSONObject
 import org.junit.After
@@ -24,8 +23,7 @@ class ConsentTest : AdTestBase() {
     /** The flow runs once a process: each start gets a fresh one, with no stored consent. */
     @Before
     fun freshFlow() {
-        val controller = SdkState::class.java.getDeclaredField("flowController").apply { isAccessible = true }.get(null)
-        controller.javaClass.getDeclaredField("flow").apply { isAccessible = true }.set(controller, ConsentFlow())
+        resetConsentFlow(ConsentFlow())
         CAS.settings.userConsent = 0
         CAS.settings.taggedAudience = 0
     }
@@ -50,10 +48,10 @@ class ConsentTest : AdTestBase() {
         val config = start("consent1", 1, flow())
         waitFor("consent sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
-        val body = dialog.findViewById<TextView>(R.id.cas_consent_body).text as Spanned
+        val body = dialog.findViewById<TextView>(R.id.cas_consent_body)!!.text as Spanned
         assertTrue(body.startsWith(activity.applicationInfo.loadLabel(activity.packageManager)))
         assertEquals("https://app.test/privacy", body.getSpans(0, body.length, URLSpan::class.java).single().url)
-        assertEquals(3, dialog.findViewById<LinearLayout>(R.id.cas_consent_agrees).childCount)
+        assertEquals(3, dialog.findViewById<LinearLayout>(R.id.cas_consent_agrees)!!.childCount)
         assertNull("init waits for the answer", config())
         dialog.findViewById<View>(R.id.cas_consent_accept).performClick()
         waitFor("initialization") { config() != null && events.isNotEmpty() }

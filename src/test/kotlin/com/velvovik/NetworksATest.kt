@@ -61,7 +61,7 @@ class NetworksATest : AdTestBase() {
     /** A code banner of [m] on screen: loaded, presented by [net], clicked; then destroyed. */
     private fun banner(m: MediationManager, net: String) {
         events.clear()
-        val view = CASBannerView(activity, m)
+        val view = CASBannerView(activity, m).apply { isAutoloadEnabled = true } // loads once on screen
         view.adListener = object : AdViewListener {
             override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
             override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "banner failed $error" }
@@ -69,7 +69,6 @@ class NetworksATest : AdTestBase() {
             override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
         }
         activity.setContentView(view)
-        view.loadNextAd()
         waitFor("$net banner") { "presented $net" in events }
         assertEquals(listOf("loaded", "presented $net"), events)
         view.getChildAt(0).performClick()

@@ -2,8 +2,6 @@ package com.velvovik
 
 import com.bytedance.sdk.openadsdk.api.PAGSdk
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdViewListener
@@ -36,13 +34,9 @@ class NetworksBTest : AdTestBase() {
         CAS.settings.userConsent = 1
         CAS.settings.ccpaStatus = 2
         CAS.settings.taggedAudience = 1
+        CAS.settings.interstitialInterval = 0
         writeSettings(id, net to keys)
-        val manager = startManager(id).first
-        manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) {}
-            override fun onAdFailedToLoad(type: AdType, error: String?) { events += "$id failed $type $error" }
-        })
-        return manager
+        return startManager(id).first.also { recordLoads(it) }
     }
 
     /** Consent given, sale not opted out, children audience. */
@@ -51,27 +45,21 @@ class NetworksBTest : AdTestBase() {
 
     /** Interstitial then rewarded of [m] load and show: shown by [net], paid, closed; rewarded completed. */
     private fun showFullscreen(m: MediationManager, net: String) {
-        events.clear()
         for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
-            val callback = object : AdPaidCallback {
-                override fun onShown(ad: AdStatusHandler) { events += "$type shown ${ad.network}" }
-                override fun onAdRevenuePaid(ad: AdStatusHandler) { events += "$type paid" }
-                override fun onComplete() { events += "$type completed" }
-                override fun onClosed() { events += "$type closed" }
-            }
+            events.clear()
             if (type == AdType.Interstitial) {
                 m.loadInterstitial()
                 waitFor("$net interstitial") { m.isInterstitialReady }
-                m.showInterstitial(activity, callback)
+                m.showInterstitial(activity, showCallback())
             } else {
                 m.loadRewardedAd()
                 waitFor("$net rewarded") { m.isRewardedAdReady }
-                m.showRewardedAd(activity, callback)
+                m.showRewardedAd(activity, showCallback())
             }
-            waitFor("$net $type closed") { "$type closed" in events }
+            waitFor("$net $type closed") { "closed" in events }
+            val expected = listOf("shown $net", "paid", "completed")
+            assertTrue(events.toString(), events.containsAll(if (type == AdType.Rewarded) expected else expected.dropLast(1)))
         }
-        assertTrue(events.toString(), events.containsAll(listOf("Interstitial shown $net", "Interstitial paid",
-            "Rewarded shown $net", "Rewarded paid", "Rewarded completed")))
     }
 
     /** A code banner of [m] loads, is presented (paid) by [net] and, when [click], hears a click on the ad view. */
@@ -140,7 +128,7 @@ class NetworksBTest : AdTestBase() {
         MobileAds.unfilled += "y-none"
         try {
             start("netb-yandex2", "Yandex", JSONObject().put("interId", "y-none")).loadInterstitial()
-            waitFor("no fill") { "netb-yandex2 failed Interstitial No Fill" in events }
+            waitFor("no fill") { "failed Interstitial: No Fill" in events }
         } finally {
             MobileAds.unfilled -= "y-none"
         }

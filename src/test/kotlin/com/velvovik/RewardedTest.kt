@@ -48,5 +48,14 @@ class RewardedTest : AdTestBase() {
         assertFalse(manager.isInterstitialReady)
         Chartboost.unfilled -= "c-rew2"
         UnityAds.unfilled -= "u-rew2"
+
+        // The interstitial interval does not hold back rewarded ads
+        CAS.settings.interstitialInterval = 100
+        manager.loadRewardedAd()
+        waitFor("load") { "loaded Rewarded" in events }
+        manager.showRewardedAd(activity, showCallback())
+        waitFor("close") { events.count { it == "closed" } == 2 }
+        assertTrue("shown Chartboost" in events)
+        CAS.settings.interstitialInterval = 0
     }
 }

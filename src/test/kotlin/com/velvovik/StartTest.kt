@@ -45,8 +45,7 @@ class StartTest : AdTestBase() {
         assertEquals("No connection", configs[0].error)
 
         writeSettings("start2", "Unity" to JSONObject().put("appId", "game2"))
-        idle(10_000)
-        waitFor("retried settings") { configs.size == 2 }
+        waitFor("retried settings") { idle(1_000); configs.size == 2 }
         assertNull(configs[1].error)
         assertEquals("US", configs[1].countryCode)
     }
@@ -58,24 +57,31 @@ class StartTest : AdTestBase() {
             units.put(JSONObject().put("net", net).put("label", net).put("lvl", 0)
                 .put("settings", JSONObject().put("appId", "demo").put("interId", "demo")))
         }
-        System.setProperty("velvovik.testMediationData", JSONObject().put("testUnits", units).toString())
+        System.setProperty("velvovik.testMediationData", JSONObject().put("testUnits", units).put("consentMode", 0).toString())
+        val testMode = SdkState.testAdMode
         SdkState.testAdMode = null
+        writeSettings("demo.4", "AdColony" to JSONObject().put("appId", "a4"))
         try {
-            var config: InitialConfiguration? = null
-            val manager = CAS.buildManager().withManagerId("demo3").withTestAdMode(true)
-                .withInitListener { config = it }.initialize(activity)
-            waitFor("test mode start") { config != null }
-            assertNull(config!!.error)
-            assertTrue(manager.isDemoAdMode)
-            assertNotNull(manager.lastPageAdContent)
-            val waterfall = (manager as MediationInternalEvents).getData(AdType.Interstitial, false, null)!!
-            assertEquals(listOf("Unity", "Chartboost"), waterfall.map { it.network })
-            assertEquals(0.002, waterfall[0].cpm, 1e-6)
-            assertEquals(0.001, waterfall[1].cpm, 1e-6)
+            // Without a '.' in the id the service is not asked; with one, it gives only app-level fields.
+            for ((id, country) in listOf("demo3" to null, "demo.4" to "US")) {
+                var config: InitialConfiguration? = null
+                val manager = CAS.buildManager().withManagerId(id).withTestAdMode(true)
+                    .withInitListener { config = it }.initialize(activity)
+                waitFor("test mode start of $id") { config != null }
+                assertNull(config!!.error)
+                assertEquals(country, config!!.countryCode)
+                assertTrue(manager.isDemoAdMode)
+                assertNotNull(manager.lastPageAdContent)
+                val waterfall = (manager as MediationInternalEvents).getData(AdType.Interstitial, false, null)!!
+                assertEquals(listOf("Unity", "Chartboost"), waterfall.map { it.network })
+                assertEquals(0.002, waterfall[0].cpm, 1e-6)
+                assertEquals(0.001, waterfall[1].cpm, 1e-6)
+            }
             assertEquals(0, settingsRequests("demo3"))
+            assertEquals(1, settingsRequests("demo.4"))
         } finally {
             System.clearProperty("velvovik.testMediationData")
-            SdkState.testAdMode = false
+            SdkState.testAdMode = testMode
         }
     }
 }
