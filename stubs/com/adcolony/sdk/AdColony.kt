@@ -32,7 +32,7 @@ object AdColony {
 
     fun getSDKVersion(): String = if (context == null) "" else "4.8.0"
 
-    /** Zone options come from the dashboard, which the stand-in has not. */
+    /** Zones are set up on a dashboard, which the stand-in has not. */
     fun getZone(zoneId: String): AdColonyZone? = null
 
     fun setRewardListener(listener: AdColonyRewardListener) {
@@ -69,9 +69,8 @@ object AdColony {
 class AdColonyAppOptions {
     val options = HashMap<String, Any>()
 
-    fun setOption(key: String, value: Any): AdColonyAppOptions {
+    fun setOption(key: String, value: Any) {
         options[key] = value
-        return this
     }
 }
 

@@ -9,7 +9,6 @@ import com.applovin.impl.sdk.CoreSdk
 
 object AppLovinStub {
     val unfilled = HashSet<String>()
-    internal var count = 0L
 }
 
 internal fun mainPost(r: () -> Unit) {
@@ -97,9 +96,8 @@ class AppLovinAdService internal constructor() {
             if (zone in AppLovinStub.unfilled) {
                 listener.failedToReceiveAd(204)
             } else {
-                val id = ++AppLovinStub.count
                 listener.adReceived(object : AppLovinAd {
-                    override val adIdNumber = id
+                    override val adIdNumber = zone.hashCode().toLong()
                 })
             }
         }

@@ -44,5 +44,4 @@ class StartError(val code: Code) {
     override fun toString() = "StartError: $code"
 }
 
-/** Names the mediation that loads the ads. */
-class Mediation(val name: String, val version: String)
+class Mediation(name: String, version: String)

@@ -8,21 +8,16 @@ import com.inmobi.ads.listeners.BannerAdEventListener
 
 class InMobiBanner(context: Context, private val placementId: Long) : FrameLayout(context) {
     private var listener: BannerAdEventListener? = null
-    private var fetched = false
 
-    val preloadManager = PreloadManager({
-        val status = InMobiStub.status(placementId)
+    val preloadManager = PreloadManager(placementId, { status ->
+        if (status == null) listener?.onAdFetchSuccessful(this, InMobiStub.meta(placementId))
+        else listener?.onAdFetchFailed(this, status)
+    }) { status ->
         InMobiStub.post {
-            fetched = status == null
-            if (status == null) listener?.onAdFetchSuccessful(this, InMobiStub.meta(placementId))
-            else listener?.onAdFetchFailed(this, status)
+            if (status == null) listener?.onAdLoadSucceeded(this, InMobiStub.meta(placementId))
+            else listener?.onAdLoadFailed(this, status)
         }
-    }, {
-        InMobiStub.post {
-            if (fetched) listener?.onAdLoadSucceeded(this, InMobiStub.meta(placementId))
-            else listener?.onAdLoadFailed(this, InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.REQUEST_INVALID))
-        }
-    })
+    }
 
     init {
         setOnClickListener { listener?.onAdClicked(this, emptyMap()) }

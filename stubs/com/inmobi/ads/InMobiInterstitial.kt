@@ -6,18 +6,13 @@ import android.app.Activity
 import com.inmobi.ads.listeners.InterstitialAdEventListener
 
 class InMobiInterstitial(activity: Activity, private val placementId: Long, private val listener: InterstitialAdEventListener) {
-    private var fetched = false
     var isReady = false
         private set
 
-    val preloadManager = PreloadManager({
-        val status = InMobiStub.status(placementId)
-        InMobiStub.post {
-            fetched = status == null
-            if (status == null) listener.onAdFetchSuccessful(this, InMobiStub.meta(placementId))
-            else listener.onAdFetchFailed(this, status)
-        }
-    }, { finishLoad(if (fetched) null else InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.REQUEST_INVALID)) })
+    val preloadManager = PreloadManager(placementId, { status ->
+        if (status == null) listener.onAdFetchSuccessful(this, InMobiStub.meta(placementId))
+        else listener.onAdFetchFailed(this, status)
+    }, ::finishLoad)
 
     fun setExtras(extras: Map<String, String>) {}
 
@@ -34,7 +29,7 @@ class InMobiInterstitial(activity: Activity, private val placementId: Long, priv
     fun show() {
         val ready = isReady
         isReady = false
-        fetched = false
+        preloadManager.ready = false
         InMobiStub.post {
             if (ready) {
                 listener.onAdDisplayed(this, InMobiStub.meta(placementId))

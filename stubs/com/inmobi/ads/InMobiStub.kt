@@ -1,6 +1,6 @@
 // Stand-in for the InMobi SDK (shared behaviour and test hook): a test leaves a placement unfilled
 // with `InMobiStub.unfilled += placement`; a placement <= 0 is a bad request. Interstitials of
-// placements in `InMobiStub.rewarded` unlock rewards on show. Fetched bids are priced `InMobiStub.price`.
+// placements in `InMobiStub.rewarded` unlock rewards on show.
 package com.inmobi.ads
 
 import android.os.Handler
@@ -11,7 +11,6 @@ import org.json.JSONObject
 object InMobiStub {
     @JvmField val unfilled = HashSet<Long>()
     @JvmField val rewarded = HashSet<Long>()
-    @JvmField var price = 1.0
     private val main = Handler(Looper.getMainLooper())
 
     internal fun post(action: () -> Unit) {
@@ -24,7 +23,7 @@ object InMobiStub {
         else -> null
     }
 
-    internal fun meta(placement: Long) = AdMetaInfo("imc-$placement", JSONObject(), price)
+    internal fun meta(placement: Long) = AdMetaInfo("imc-$placement", JSONObject(), 1.0)
 
     /** Reports the impression once the view is on screen, and its clicks. */
     internal fun track(view: View, impression: () -> Unit, click: () -> Unit) {

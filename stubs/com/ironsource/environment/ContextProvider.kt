@@ -1,16 +1,11 @@
-// Stand-in for the IronSource SDK (holder of the activity that full-screen ads show in; the stand-in
-// shows nothing on screen, so it only keeps it).
+// Stand-in for the IronSource SDK (holder of the activity full-screen ads show in; the stand-in shows
+// nothing on screen, so it needs none).
 package com.ironsource.environment
 
 import android.app.Activity
-import java.lang.ref.WeakReference
 
 class ContextProvider private constructor() {
-    private var activity: WeakReference<Activity>? = null
-
-    fun updateActivity(activity: Activity) {
-        this.activity = WeakReference(activity)
-    }
+    fun updateActivity(activity: Activity) {}
 
     companion object {
         private val instance = ContextProvider()

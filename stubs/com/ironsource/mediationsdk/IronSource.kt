@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyInterstitialListener
@@ -27,6 +28,18 @@ object IronSourceStub {
         id.isEmpty() -> IronSourceError(IronSourceError.ERROR_INVALID_REQUEST, "Instance id is empty")
         id in unfilled -> IronSourceError(IronSourceError.ERROR_NO_FILL, "No ads to show")
         else -> null
+    }
+
+    /** Posts [shown] once [view] is on screen. */
+    internal fun onScreen(view: View, shown: () -> Unit) {
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.removeOnAttachStateChangeListener(this)
+                post(shown)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {}
+        })
     }
 }
 
@@ -67,58 +80,50 @@ object IronSource {
     fun isISDemandOnlyInterstitialReady(id: String) = id in readyInterstitials
 
     @JvmStatic
-    fun loadISDemandOnlyInterstitial(activity: Activity, id: String) {
-        val error = IronSourceStub.error(id)
-        IronSourceStub.post {
-            if (error != null) interstitialListener?.onInterstitialAdLoadFailed(id, error)
-            else {
-                readyInterstitials += id
-                interstitialListener?.onInterstitialAdReady(id)
-            }
+    fun loadISDemandOnlyInterstitial(activity: Activity, id: String) =
+        load(id, readyInterstitials, { interstitialListener?.onInterstitialAdLoadFailed(id, it) }) {
+            interstitialListener?.onInterstitialAdReady(id)
         }
-    }
 
     @JvmStatic
-    fun showISDemandOnlyInterstitial(id: String) {
-        val ready = readyInterstitials.remove(id)
-        IronSourceStub.post {
-            val listener = interstitialListener ?: return@post
-            if (ready) {
-                listener.onInterstitialAdOpened(id)
-                listener.onInterstitialAdClosed(id)
-            } else {
-                listener.onInterstitialAdShowFailed(id, IronSourceError(IronSourceError.ERROR_NO_FILL, "No ads to show"))
-            }
+    fun showISDemandOnlyInterstitial(id: String) =
+        show(id, readyInterstitials, { interstitialListener?.onInterstitialAdShowFailed(id, it) }) {
+            interstitialListener?.onInterstitialAdOpened(id)
+            interstitialListener?.onInterstitialAdClosed(id)
         }
-    }
 
     @JvmStatic
     fun isISDemandOnlyRewardedVideoAvailable(id: String) = id in readyRewarded
 
     @JvmStatic
-    fun loadISDemandOnlyRewardedVideo(activity: Activity, id: String) {
+    fun loadISDemandOnlyRewardedVideo(activity: Activity, id: String) =
+        load(id, readyRewarded, { rewardedListener?.onRewardedVideoAdLoadFailed(id, it) }) {
+            rewardedListener?.onRewardedVideoAdLoadSuccess(id)
+        }
+
+    @JvmStatic
+    fun showISDemandOnlyRewardedVideo(id: String) =
+        show(id, readyRewarded, { rewardedListener?.onRewardedVideoAdShowFailed(id, it) }) {
+            rewardedListener?.onRewardedVideoAdOpened(id)
+            rewardedListener?.onRewardedVideoAdRewarded(id)
+            rewardedListener?.onRewardedVideoAdClosed(id)
+        }
+
+    private fun load(id: String, ready: HashSet<String>, failed: (IronSourceError) -> Unit, loaded: () -> Unit) {
         val error = IronSourceStub.error(id)
         IronSourceStub.post {
-            if (error != null) rewardedListener?.onRewardedVideoAdLoadFailed(id, error)
+            if (error != null) failed(error)
             else {
-                readyRewarded += id
-                rewardedListener?.onRewardedVideoAdLoadSuccess(id)
+                ready += id
+                loaded()
             }
         }
     }
 
-    @JvmStatic
-    fun showISDemandOnlyRewardedVideo(id: String) {
-        val ready = readyRewarded.remove(id)
+    private fun show(id: String, ready: HashSet<String>, failed: (IronSourceError) -> Unit, shown: () -> Unit) {
+        val loaded = ready.remove(id)
         IronSourceStub.post {
-            val listener = rewardedListener ?: return@post
-            if (ready) {
-                listener.onRewardedVideoAdOpened(id)
-                listener.onRewardedVideoAdRewarded(id)
-                listener.onRewardedVideoAdClosed(id)
-            } else {
-                listener.onRewardedVideoAdShowFailed(id, IronSourceError(IronSourceError.ERROR_NO_FILL, "No ads to show"))
-            }
+            if (loaded) shown() else failed(IronSourceError(IronSourceError.ERROR_NO_FILL, "No ads to show"))
         }
     }
 

@@ -3,12 +3,11 @@
 package com.ironsource.mediationsdk
 
 import android.app.Activity
-import android.view.View
 import android.widget.FrameLayout
 import com.ironsource.mediationsdk.impressionData.ImpressionData
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
 
-class ISBannerSize(val width: Int, val height: Int)
+class ISBannerSize(width: Int, height: Int)
 
 class IronSourceBannerLayout internal constructor(activity: Activity) : FrameLayout(activity) {
     internal var listener: LevelPlayBannerListener? = null
@@ -17,16 +16,9 @@ class IronSourceBannerLayout internal constructor(activity: Activity) : FrameLay
 
     init {
         setOnClickListener { listener?.onAdClicked(null) }
-        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {
-                v.removeOnAttachStateChangeListener(this)
-                IronSourceStub.post {
-                    if (!isDestroyed) IronSource.impressionListeners.toList().forEach { it.onImpressionSuccess(ImpressionData()) }
-                }
-            }
-
-            override fun onViewDetachedFromWindow(v: View) {}
-        })
+        IronSourceStub.onScreen(this) {
+            if (!isDestroyed) IronSource.impressionListeners.toList().forEach { it.onImpressionSuccess(ImpressionData()) }
+        }
     }
 
     fun setLevelPlayBannerListener(listener: LevelPlayBannerListener) {

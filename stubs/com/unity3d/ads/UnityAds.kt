@@ -1,5 +1,6 @@
-// Stand-in for the Unity Ads SDK (init, full-screen load and show). initialize and the privacy
-// flags are inferred (no first-commit caller). Test hook: UnityAds.unfilled += "placement".
+// Stand-in for the Unity Ads SDK (init, full-screen load and show; initialize and the privacy flags
+// inferred). Test hooks: UnityAds.unfilled += "placement"; UnityAds.held["placement"] = {} keeps
+// that load's answer there until the test runs it.
 package com.unity3d.ads
 
 import android.app.Activity
@@ -25,11 +26,11 @@ object UnityAds {
     enum class UnityAdsShowCompletionState { COMPLETED, SKIPPED }
 
     @JvmField val unfilled = HashSet<String>()
+    @JvmField val held = HashMap<String, () -> Unit>()
     var gdprConsent: Boolean? = null
     var doNotSell: Boolean? = null
     var childDirected: Boolean? = null
-    var isInitialized = false
-        private set
+    private var isInitialized = false
     val main = Handler(Looper.getMainLooper())
 
     @JvmStatic
@@ -44,6 +45,7 @@ object UnityAds {
             !isInitialized -> listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INITIALIZE_FAILED, "Not initialized")
             placementId.isEmpty() -> listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INVALID_ARGUMENT, "Empty placement")
             placementId in unfilled -> listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill")
+            placementId in held -> held[placementId] = { listener.onUnityAdsAdLoaded(placementId) }
             else -> listener.onUnityAdsAdLoaded(placementId)
         }
     }

@@ -1,10 +1,9 @@
 // Stand-in for the settings service, the networks' bid exchanges and the notice/analytics
-// endpoints (tests and the example). start(dir) listens on a free 127.0.0.1 port and sets the
-// system property velvovik.endpoint to it, so HttpClient sends `https://host/path?q` to
-// `<endpoint>/host/path?q`. A GET whose path ends with a manager id answers `<dir>/<id>.json`
-// (404 when missing). A POST with an OpenRTB `imp` bids for imp[0]: price `prices[tagid]` or
-// bidfloor + 0.5, adm naming the imp, nurl/lurl/burl back to `<endpoint>/notice/...`; a tagid in
-// `unfilled` gets 204. Every request is kept in `requests`.
+// endpoints (tests and the example). start(dir) listens on a free 127.0.0.1 port and sets
+// velvovik.endpoint to it. A GET whose path ends with a manager id answers `<dir>/<id>.json` (404
+// when missing). A POST with an OpenRTB `imp` bids for imp[0]: price `prices[tagid]` or bidfloor
+// + 0.5, nurl/lurl/burl back to `<endpoint>/notice/...`; a tagid in `unfilled` gets 204. Every
+// request is kept in `requests`.
 package com.velvovik.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,14 +16,13 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 object AdService {
-    class Request(val method: String, val path: String, val body: String)
+    class Request(val path: String, val body: String)
 
     val requests: MutableList<Request> = Collections.synchronizedList(ArrayList())
     val prices = ConcurrentHashMap<String, Double>()
     val unfilled: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    var endpoint = ""
-        private set
+    private var endpoint = ""
 
     private var server: HttpServer? = null
     private var settingsDir = File(".")
@@ -51,7 +49,7 @@ object AdService {
     private fun handle(exchange: HttpExchange) {
         val body = exchange.requestBody.bufferedReader().readText()
         val path = exchange.requestURI.toString()
-        requests.add(Request(exchange.requestMethod, path, body))
+        requests.add(Request(path, body))
         val (code, answer) = try {
             if (exchange.requestMethod == "POST") {
                 if (body.contains("\"imp\"")) bid(JSONObject(body)) else 200 to "{}"

@@ -1,6 +1,5 @@
-// Stand-in for the Vungle SDK (init, bid token, video, native and banner ads). Inferred (no
-// first-commit caller): init, the privacy flags, NativeAd assets and registerViewForInteraction,
-// VungleBanner. Test hook: Vungle.unfilled += "placement".
+// Stand-in for the Vungle SDK (init, bid token, video, native and banner ads; init, the privacy flags,
+// NativeAd and VungleBanner inferred). Test hook: Vungle.unfilled += "placement".
 package com.vungle.warren
 
 import android.content.Context
@@ -38,12 +37,7 @@ interface NativeAdListener {
 }
 
 class AdConfig {
-    var muted = false
-        private set
-
-    fun setMuted(muted: Boolean) {
-        this.muted = muted
-    }
+    fun setMuted(muted: Boolean) {}
 }
 
 object Vungle {

@@ -2,15 +2,22 @@ package com.velvovik
 
 import android.app.Activity
 import android.os.Looper
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.velvovik.internal.services.AdapterRegistry
 import com.velvovik.internal.services.SdkState
 import com.velvovik.stub.AdService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -124,5 +131,57 @@ abstract class AdTestBase {
         root is android.widget.TextView && root.text.toString() == text -> root
         root is android.view.ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
         else -> null
+    }
+
+    private var privacySet = false
+
+    @After
+    fun clearPrivacy() {
+        if (privacySet) CAS.settings.run { userConsent = 0; ccpaStatus = 0; taggedAudience = 0; loadingMode = 2 }
+    }
+
+    /**
+     * Starts [id] (manual loading) listing [net] alone with [keys], privacy [consent], [ccpa] and a children audience;
+     * its adapter is made anew (adapters outlive a test), so it initializes with these.
+     */
+    fun startNetwork(id: String, net: String, consent: Int, ccpa: Int, vararg keys: Pair<String, Any>): MediationManager {
+        (AdapterRegistry::class.java.getDeclaredField("adapters").apply { isAccessible = true }
+            .get(AdapterRegistry) as MutableMap<*, *>).remove(net)
+        privacySet = true
+        CAS.settings.run { userConsent = consent; ccpaStatus = ccpa; taggedAudience = 1; loadingMode = 5; interstitialInterval = 0 }
+        writeSettings(id, net to JSONObject(keys.toMap()))
+        return startManager(id).first.also { recordLoads(it) }
+    }
+
+    /** Loads and shows each of [types] through [m]: loaded, shown by [net], paid, completed (rewarded), closed. */
+    fun showFullscreen(m: MediationManager, net: String, types: List<AdType> = listOf(AdType.Interstitial, AdType.Rewarded)) =
+        types.forEach { type ->
+            events.clear()
+            val inter = type == AdType.Interstitial
+            if (inter) m.loadInterstitial() else m.loadRewardedAd()
+            waitFor("$net $type loaded") { "loaded $type" in events }
+            if (inter) m.showInterstitial(activity, showCallback()) else m.showRewardedAd(activity, showCallback())
+            waitFor("$net $type closed") { events.any { it == "closed" || it.startsWith("show failed") } }
+            assertEquals(listOfNotNull("loaded $type", "shown $net", "paid", "completed".takeUnless { inter }, "closed"), events)
+        }
+
+    /** A code banner of [m] on screen: loaded, presented by [net], clicked (if [click]); then destroyed. */
+    fun showBanner(m: MediationManager, net: String, click: Boolean = true) {
+        events.clear()
+        val view = CASBannerView(activity, m).apply { isAutoloadEnabled = true } // loads once on screen
+        view.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
+            override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "banner failed ${error.message}" }
+            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { events += "presented ${info.network}" }
+            override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
+        }
+        activity.setContentView(view)
+        waitFor("$net banner") { idle(20); "presented $net" in events }
+        if (click) {
+            view.getChildAt(0).performClick()
+            waitFor("$net banner click") { "clicked" in events }
+        }
+        assertEquals(listOfNotNull("loaded", "presented $net", "clicked".takeIf { click }), events)
+        view.destroy()
     }
 }

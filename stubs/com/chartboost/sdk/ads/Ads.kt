@@ -26,12 +26,23 @@ interface Ad {
     fun clearCache()
 }
 
-/** Cache and show shared by the ads: callbacks posted to the main looper. */
-internal class AdState(private val location: String, private val callback: AdCallback) {
-    var cached = false
+/**
+ * Cache and show of one ad, callbacks posted to the main looper. A fullscreen ad (with [shown]) is
+ * used up by its show: [shown] runs after the impression.
+ */
+internal class AdState(
+    private val location: String, private val callback: AdCallback, private val shown: (() -> Unit)? = null
+) : Ad {
+    private var cached = false
     private val adId get() = "$location-" + System.identityHashCode(this)
 
-    fun cache() = Chartboost.post {
+    override fun isCached() = cached
+
+    override fun clearCache() {
+        cached = false
+    }
+
+    override fun cache() = Chartboost.post {
         val code = when {
             location.isEmpty() -> CacheError.Code.BAD_REQUEST
             !Chartboost.isSdkStarted() -> CacheError.Code.SESSION_NOT_STARTED
@@ -42,14 +53,17 @@ internal class AdState(private val location: String, private val callback: AdCal
         callback.onAdLoaded(CacheEvent(adId), code?.let { CacheError(it) })
     }
 
-    fun show(then: () -> Unit) = Chartboost.post {
+    override fun show() = Chartboost.post {
         val event = ShowEvent()
         callback.onAdRequestedToShow(event)
         if (!cached) callback.onAdShown(event, ShowError(ShowError.Code.NO_CACHED_AD, null))
         else {
             callback.onAdShown(event, null)
             callback.onImpressionRecorded(ImpressionEvent(adId))
-            then()
+            if (shown != null) {
+                cached = false
+                shown.invoke()
+            }
         }
     }
 }
@@ -57,24 +71,15 @@ internal class AdState(private val location: String, private val callback: AdCal
 /** A plain view of the requested size; a click on it reports onAdClicked. */
 class Banner(
     context: Context, location: String, size: BannerSize, callback: BannerCallback, mediation: Mediation?
-) : View(context), Ad {
+) : View(context), Ad by AdState(location, callback) {
     enum class BannerSize(val width: Int, val height: Int) {
         STANDARD(320, 50), LEADERBOARD(728, 90), MEDIUM(300, 250)
     }
-
-    private val state = AdState(location, callback)
 
     init {
         val density = context.resources.displayMetrics.density
         layoutParams = ViewGroup.LayoutParams((size.width * density).toInt(), (size.height * density).toInt())
         setOnClickListener { callback.onAdClicked(ClickEvent(), null) }
-    }
-
-    override fun isCached() = state.cached
-    override fun cache() = state.cache()
-    override fun show() = state.show {}
-    override fun clearCache() {
-        state.cached = false
     }
 
     fun detach() {
@@ -83,26 +88,12 @@ class Banner(
 }
 
 /** Shows once a cached ad: requested, shown, impression, then dismissed. */
-open class Interstitial(location: String, private val callback: DismissibleAdCallback, mediation: Mediation?) : Ad {
-    private val state = AdState(location, callback)
+class Interstitial(location: String, callback: DismissibleAdCallback, mediation: Mediation?) :
+    Ad by AdState(location, callback, { callback.onAdDismiss(DismissEvent()) })
 
-    override fun isCached() = state.cached
-    override fun cache() = state.cache()
-    override fun show() = state.show {
-        state.cached = false
-        onCompleted()
+/** As an Interstitial, earning its reward before the dismiss. */
+class Rewarded(location: String, callback: RewardedCallback, mediation: Mediation?) :
+    Ad by AdState(location, callback, {
+        callback.onRewardEarned(RewardEvent())
         callback.onAdDismiss(DismissEvent())
-    }
-
-    override fun clearCache() {
-        state.cached = false
-    }
-
-    protected open fun onCompleted() {}
-}
-
-/** An Interstitial that earns its reward before the dismiss. */
-class Rewarded(location: String, private val callback: RewardedCallback, mediation: Mediation?) :
-    Interstitial(location, callback, mediation) {
-    override fun onCompleted() = callback.onRewardEarned(RewardEvent())
-}
+    })

@@ -3,7 +3,6 @@
 package com.ironsource.mediationsdk.demandOnly
 
 import android.app.Activity
-import android.view.View
 import android.widget.FrameLayout
 import com.ironsource.mediationsdk.IronSourceStub
 import com.ironsource.mediationsdk.logger.IronSourceError
@@ -14,14 +13,7 @@ class ISDemandOnlyBannerLayout internal constructor(val activity: Activity) : Fr
 
     init {
         setOnClickListener { listener?.onBannerAdClicked(instanceId) }
-        addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {
-                v.removeOnAttachStateChangeListener(this)
-                IronSourceStub.post { listener?.onBannerAdShown(instanceId) }
-            }
-
-            override fun onViewDetachedFromWindow(v: View) {}
-        })
+        IronSourceStub.onScreen(this) { listener?.onBannerAdShown(instanceId) }
     }
 
     fun setBannerDemandOnlyListener(listener: ISDemandOnlyBannerListener) {

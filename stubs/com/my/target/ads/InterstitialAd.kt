@@ -1,5 +1,4 @@
-// Stand-in for the myTarget SDK (interstitial loaded from a bid): show() reports display then
-// dismiss. Test hook: see MyTargetStub.
+// Stand-in for the myTarget SDK (interstitial loaded from a bid): show() reports display then dismiss.
 package com.my.target.ads
 
 import com.my.target.common.MyTargetStub
@@ -17,10 +16,9 @@ class InterstitialAd(private val slotId: Int) {
     private var loaded = false
 
     fun loadFromBid(bidId: String) {
-        val reason = MyTargetStub.noAdReason(slotId, bidId)
-        MyTargetStub.post {
-            loaded = reason == null
-            if (reason == null) listener?.onLoad(this) else listener?.onNoAd(reason, this)
+        MyTargetStub.load(slotId, bidId, { listener?.onNoAd(it, this) }) {
+            loaded = true
+            listener?.onLoad(this)
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the myTarget SDK (banner view loaded from a bid): a plain view that reports its show
-// once on screen and a click on tap. Test hook: see MyTargetStub.
+// once on screen and a click on tap.
 package com.my.target.ads
 
 import android.content.Context
@@ -21,10 +21,7 @@ class MyTargetView(context: Context, private val slotId: Int) : FrameLayout(cont
     }
 
     fun loadFromBid(bidId: String) {
-        val reason = MyTargetStub.noAdReason(slotId, bidId)
-        MyTargetStub.post {
-            if (reason == null) listener?.onLoad(this) else listener?.onNoAd(reason, this)
-        }
+        MyTargetStub.load(slotId, bidId, { listener?.onNoAd(it, this) }) { listener?.onLoad(this) }
     }
 
     fun destroy() {

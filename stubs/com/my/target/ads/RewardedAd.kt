@@ -1,5 +1,4 @@
-// Stand-in for the myTarget SDK (rewarded ad loaded from a bid): show() reports display, reward,
-// then dismiss. Test hook: see MyTargetStub.
+// Stand-in for the myTarget SDK (rewarded ad loaded from a bid): show() reports display, reward, then dismiss.
 package com.my.target.ads
 
 import com.my.target.common.MyTargetStub
@@ -18,10 +17,9 @@ class RewardedAd(private val slotId: Int) {
     private var loaded = false
 
     fun loadFromBid(bidId: String) {
-        val reason = MyTargetStub.noAdReason(slotId, bidId)
-        MyTargetStub.post {
-            loaded = reason == null
-            if (reason == null) listener?.onLoad(this) else listener?.onNoAd(reason, this)
+        MyTargetStub.load(slotId, bidId, { listener?.onNoAd(it, this) }) {
+            loaded = true
+            listener?.onLoad(this)
         }
     }
 

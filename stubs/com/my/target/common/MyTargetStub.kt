@@ -14,11 +14,14 @@ object MyTargetStub {
         main.post(action)
     }
 
-    /** The reason the slot gets no ad for this bid, or null when it fills. */
-    fun noAdReason(slotId: Int, bidId: String) = when {
-        bidId.isEmpty() -> "Invalid request"
-        slotId in unfilled -> "No ad"
-        else -> null
+    /** Posts the load of [slotId] from [bidId]: [loaded] when it fills, else [noAd] with the reason. */
+    fun load(slotId: Int, bidId: String, noAd: (String) -> Unit, loaded: () -> Unit) {
+        val reason = when {
+            bidId.isEmpty() -> "Invalid request"
+            slotId in unfilled -> "No ad"
+            else -> null
+        }
+        post { if (reason == null) loaded() else noAd(reason) }
     }
 
     /** Reports the view's show once it is on screen, and its clicks. */

@@ -1,5 +1,5 @@
 // Stand-in for the myTarget SDK (native ad loaded from a bid): its assets name the slot; a
-// registered view reports the show once on screen and a click on tap. Test hook: see MyTargetStub.
+// registered view reports the show once on screen and a click on tap.
 package com.my.target.nativeads
 
 import android.view.View
@@ -19,10 +19,7 @@ class NativeAd(private val slotId: Int) {
     val ctaText: String get() = "Open"
 
     fun loadFromBid(bidId: String) {
-        val reason = MyTargetStub.noAdReason(slotId, bidId)
-        MyTargetStub.post {
-            if (reason == null) listener?.onLoad(this) else listener?.onNoAd(reason, this)
-        }
+        MyTargetStub.load(slotId, bidId, { listener?.onNoAd(it, this) }) { listener?.onLoad(this) }
     }
 
     fun registerView(view: View) {

@@ -1,6 +1,5 @@
 // Stand-in for the Unity Ads SDK (banners): a plain View of the requested size; shown is reported
 // when it is attached to a window, clicks on it reach the listener.
-// Test hook: UnityAds.unfilled += "placement".
 package com.unity3d.services.banners
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for the Vungle SDK (errors). exceptionCode and its values are inferred.
+// Stand-in for the Vungle SDK (errors; the codes inferred).
 package com.vungle.warren.error
 
 class VungleException(val exceptionCode: Int) : Exception("Vungle error $exceptionCode") {

@@ -15,8 +15,6 @@ class AdError(val code: Int) {
             else -> "Internal error"
         }
 
-    override fun toString(): String = message
-
     companion object {
         /** No ad is ready: the load failed, the impression is done or the size changed. */
         const val CODE_NOT_READY = 1001

@@ -6,7 +6,6 @@ object AdNetwork {
     /**
      * True when the network's adapter is in the build and usable (state 5 is unusable).
      */
-    @JvmStatic
     fun isActiveNetwork(net: String): Boolean {
         val adapter = AdapterRegistry.findAdapter(net)
         return adapter != null && adapter.state != 5

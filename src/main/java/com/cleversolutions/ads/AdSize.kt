@@ -29,16 +29,13 @@ class AdSize internal constructor(
         @JvmField
         val BANNER = AdSize(320, 50)
 
-        @JvmField
         val LEADERBOARD = AdSize(728, 90)
 
-        @JvmField
         val MEDIUM_RECTANGLE = AdSize(300, 250)
 
         /**
          * LEADERBOARD on screens at least 728 dp wide, else BANNER.
          */
-        @JvmStatic
         fun getSmartBanner(context: Context): AdSize {
             return if (screenWidthDp(context) >= 728) LEADERBOARD else BANNER
         }
@@ -46,7 +43,6 @@ class AdSize internal constructor(
         /**
          * The full screen width, 90 dp high on screens at least 728 dp wide, else 50 dp.
          */
-        @JvmStatic
         fun getAdaptiveBannerInScreen(context: Context): AdSize {
             val width = screenWidthDp(context)
             return AdSize(width, if (width >= 728) 90 else 50, isAdaptive = true)

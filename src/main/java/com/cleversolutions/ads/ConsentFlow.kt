@@ -6,7 +6,7 @@ import com.velvovik.internal.services.SdkState
 /**
  * How the consent dialog is asked for. `ConsentFlow(false)` turns the automatic dialog off.
  */
-class ConsentFlow @JvmOverloads constructor(val isEnabled: Boolean = true) {
+class ConsentFlow(val isEnabled: Boolean = true) {
 
     /**
      * Gets the stored user consent (0 unset, 1 accepted, 2 denied), or 0 when the flow is off.
@@ -38,7 +38,7 @@ class ConsentFlow @JvmOverloads constructor(val isEnabled: Boolean = true) {
     }
 
     /**
-     * Shows the consent dialog now, even when consent is already stored.
+     * Presents the consent flow now, as the start does (asked to show even with stored consent).
      */
     fun show() {
         SdkState.consentController().present(this, true)

@@ -2,11 +2,10 @@ package com.cleversolutions.ads
 
 /**
  * @param error null on success, else the reason (e.g. "No connection").
- * @param hasAdUnits true when the settings hold at least one ad unit.
  */
 class InitialConfiguration(
     val error: String?,
-    val manager: MediationManager,
+    manager: MediationManager,
     val countryCode: String?,
-    val hasAdUnits: Boolean
+    hasAdUnits: Boolean
 )

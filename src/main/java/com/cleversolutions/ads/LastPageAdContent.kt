@@ -7,6 +7,6 @@ class LastPageAdContent(
     val headline: String,
     val adText: String,
     val destinationURL: String,
-    val imageURL: String,
-    val iconURL: String
+    imageURL: String,
+    iconURL: String
 )

@@ -23,9 +23,6 @@ class AdColonyAdapter : MediationAdapter("AdColony") {
     var appPublisherId = ""
     var sspId = ""
 
-    override val adapterVersion: String
-        get() = "4.8.0.0"
-
     override val versionAndVerify: String
         get() = AdColony.getSDKVersion()
 

@@ -18,12 +18,6 @@ import com.velvovik.mediation.MediationInfo
 @Keep
 class AdMobAdapter : MediationAdapter("AdMob") {
 
-    override val adapterVersion: String
-        get() = "22.1.0.0"
-
-    override val requiredVersion: String
-        get() = "22.1.0"
-
     override val versionAndVerify: String
         get() = MobileAds.getVersion()
 

@@ -12,9 +12,6 @@ import com.velvovik.mediation.MediationInfo
 @Keep
 class DTExchangeAdapter : MediationAdapter("DTExchange") {
 
-    override val adapterVersion: String
-        get() = "8.2.7.0"
-
     override val versionAndVerify: String
         get() = InneractiveAdManager.getVersion()
 

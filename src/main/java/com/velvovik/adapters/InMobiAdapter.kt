@@ -21,13 +21,7 @@ import com.inmobi.sdk.InMobiSdk
 @Keep
 class InMobiAdapter : MediationAdapter("InMobi") {
 
-    override val adapterVersion: String
-        get() = "1.0.0"
-
     override val networkClass get() = InMobiInterstitial::class
-
-    override val versionAndVerify: String
-        get() = "1.0.0"
 
     override val verifyError: String?
         get() {

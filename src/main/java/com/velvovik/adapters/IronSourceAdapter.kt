@@ -19,13 +19,7 @@ import com.ironsource.mediationsdk.IronSource
 class IronSourceAdapter : MediationAdapter("IronSource") {
     private val listener = IronSourceDemandOnlyListener()
 
-    override val adapterVersion: String
-        get() = "1.0.0"
-
     override val networkClass get() = IronSource::class
-
-    override val versionAndVerify: String
-        get() = "1.0.0"
 
     override val verifyError: String?
         get() {

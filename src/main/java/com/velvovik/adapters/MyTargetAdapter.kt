@@ -19,13 +19,7 @@ import com.my.target.common.MyTargetPrivacy
 class MyTargetAdapter : MediationAdapter("MyTarget") {
     var sspId = ""
 
-    override val adapterVersion: String
-        get() = "1.0.0"
-
     override val networkClass get() = MyTargetView::class
-
-    override val versionAndVerify: String
-        get() = "1.0.0"
 
     override val verifyError: String?
         get() {

@@ -22,12 +22,6 @@ import com.cleversolutions.ads.AdSize
 @Keep
 class PangleAdapter : MediationAdapter("Pangle") {
 
-    override val adapterVersion: String
-        get() = "5.5.0.5"
-
-    override val versionAndVerify: String
-        get() = "5.5.0.5"
-
     override val networkClass get() = PAGSdk::class
 
     override fun prepareSettings(info: MediationInfo) {

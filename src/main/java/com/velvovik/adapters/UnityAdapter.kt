@@ -15,12 +15,6 @@ import com.cleversolutions.ads.AdSize
 @Keep
 class UnityAdapter : MediationAdapter("Unity") {
 
-    override val adapterVersion: String
-        get() = "4.8.0.0"
-
-    override val versionAndVerify: String
-        get() = "4.8.0"
-
     override val networkClass get() = UnityAds::class
 
     override fun prepareSettings(info: MediationInfo) {

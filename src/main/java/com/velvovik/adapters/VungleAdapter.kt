@@ -23,9 +23,6 @@ class VungleAdapter : MediationAdapter("Vungle") {
     private var publisherId = ""
     private var endPointId = ""
 
-    override val adapterVersion: String
-        get() = "6.12.1.0"
-
     override val versionAndVerify: String
         get() = "6.12.1"
 

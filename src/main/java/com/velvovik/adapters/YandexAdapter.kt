@@ -16,12 +16,6 @@ import com.yandex.mobile.ads.common.MobileAds
 @Keep
 class YandexAdapter : MediationAdapter("Yandex") {
 
-    override val adapterVersion: String
-        get() = "5.10.0.0"
-
-    override val versionAndVerify: String
-        get() = "5.10.0"
-
     override val networkClass get() = MobileAds::class
 
     override fun initMain() {

@@ -1,7 +1,6 @@
 package com.velvovik.internal
 
 import android.content.Context
-import android.util.Log
 import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.internal.services.HttpClient
 import com.velvovik.internal.services.HttpResponse
@@ -18,7 +17,7 @@ class RemoteSettingsLoader(
     private val manager: MediationManagerImpl,
     private val enabledFlags: Int,
     private val requestTimeout: Int,
-    private val debug: Boolean
+    debug: Boolean
 ) : Runnable, HttpResponseHandler {
 
     private var attempts = 0
@@ -39,7 +38,6 @@ class RemoteSettingsLoader(
         if (result == null || json == null) {
             // Retries wait 10 s more each time, up to one minute.
             val delay = 10_000L * minOf(++attempts, 6)
-            if (debug) Log.d("CAS.AI", "Remote Settings failed: ${response.error ?: response.code}, retry after $delay ms")
             CASHandler.main(manager.ManagerTask(20))
             CASHandler.post(delay, this)
             return

@@ -29,10 +29,10 @@ abstract class MediationAdapter(val net: String) {
     var userID = ""
     private val initListeners = ArrayList<MediationInitListener>()
 
-    abstract val adapterVersion: String
+    open val adapterVersion: String get() = ""
     open val requiredVersion: String get() = ""
     /** The SDK version; reading it fails when the SDK is missing. */
-    abstract val versionAndVerify: String
+    open val versionAndVerify: String get() = ""
     open val verifyError: String? get() = null
     open val networkClass: KClass<*>? get() = null
 

@@ -1,7 +1,6 @@
-// Stand-in for the Pangle SDK (core): init, ad and client-bidding interfaces, shared load and show.
-// PAGSdk, PAGAd, PAGLoadListener, PAGInteractionListener are inferred (no first-commit caller).
-// Test hooks: PAGSdk.unfilled += "slot" leaves a slot unfilled; PAGSdk.price is the bid price;
-// PAGSdk.notices records win/loss calls.
+// Stand-in for the Pangle SDK (core; PAGSdk, PAGAd and the listeners inferred): init, client bidding,
+// shared load and show. Test hooks: PAGSdk.unfilled += "slot" leaves a slot unfilled; PAGSdk.price
+// is the bid price; PAGSdk.notices records win/loss calls.
 package com.bytedance.sdk.openadsdk.api
 
 import android.content.Context

@@ -1,7 +1,5 @@
-// Stand-in for the Yandex Mobile Ads SDK (core): init, request, errors, impression data and the
-// full-screen ad base. Inferred (no first-commit caller): MobileAds, AdRequest, the members of
-// AdRequestError, AdEventListener, FullscreenAd.
-// Test hook: MobileAds.unfilled += "unit id" leaves that unit unfilled.
+// Stand-in for the Yandex Mobile Ads SDK (core, inferred): init, request, errors, impression data
+// and the full-screen ad base. Test hook: MobileAds.unfilled += "unit id" leaves that unit unfilled.
 package com.yandex.mobile.ads.common
 
 import android.content.Context
@@ -29,7 +27,7 @@ object MobileAds {
     }
 }
 
-class AdRequest(val age: String?, val gender: String?, val location: Location?)
+class AdRequest(age: String?, gender: String?, location: Location?)
 
 class AdRequestError(val code: Int, val description: String) {
     companion object {

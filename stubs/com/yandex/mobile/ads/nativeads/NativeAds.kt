@@ -1,6 +1,5 @@
-// Stand-in for the Yandex Mobile Ads SDK (native ads). Inferred (no first-commit caller): the
-// assets title, body, callToAction and bindNativeAd(view), which reports the impression when the
-// view is attached and clicks on it. Test hook: MobileAds.unfilled += "unit id".
+// Stand-in for the Yandex Mobile Ads SDK (native ads, inferred): the assets name the unit;
+// bindNativeAd(view) reports the impression on attach and clicks on the view.
 package com.yandex.mobile.ads.nativeads
 
 import android.content.Context
@@ -22,17 +21,13 @@ interface NativeAdLoadListener {
     fun onAdFailedToLoad(error: AdRequestError)
 }
 
-class NativeAdRequestConfiguration private constructor(val adUnitId: String, val age: String?, val gender: String?, val location: Location?) {
+class NativeAdRequestConfiguration private constructor(val adUnitId: String) {
     class Builder(private val adUnitId: String) {
-        private var age: String? = null
-        private var gender: String? = null
-        private var location: Location? = null
-
         fun setShouldLoadImagesAutomatically(load: Boolean) = this
-        fun setAge(age: String) = apply { this.age = age }
-        fun setGender(gender: String) = apply { this.gender = gender }
-        fun setLocation(location: Location) = apply { this.location = location }
-        fun build() = NativeAdRequestConfiguration(adUnitId, age, gender, location)
+        fun setAge(age: String) = this
+        fun setGender(gender: String) = this
+        fun setLocation(location: Location) = this
+        fun build() = NativeAdRequestConfiguration(adUnitId)
     }
 }
 

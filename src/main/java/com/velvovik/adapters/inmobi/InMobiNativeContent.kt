@@ -13,7 +13,7 @@ internal class InMobiNativeContent(private val ad: InMobiNative) : NativeAdConte
         ad.registerView(view)
     }
 
-    override fun destroy() {
+    fun destroy() {
         ad.destroy()
     }
 }

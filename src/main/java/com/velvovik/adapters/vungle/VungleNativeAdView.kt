@@ -14,7 +14,7 @@ class VungleNativeAdView(private val nativeAd: NativeAd) : NativeAdContent() {
         nativeAd.registerViewForInteraction(view)
     }
 
-    override fun destroy() {
+    fun destroy() {
         nativeAd.destroy()
     }
 }

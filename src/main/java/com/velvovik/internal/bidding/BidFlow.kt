@@ -10,7 +10,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 
 /** One bid in flight at a time; a bid without an answer in time counts as a timeout. */
-class BidFlow(private val context: Context, private val adSize: AdSize?) : Runnable {
+class BidFlow(private val context: Context, adSize: AdSize?) : Runnable {
     private var unit: BiddingUnit? = null
     private var timeoutJob: CASJob? = null
 
@@ -22,7 +22,7 @@ class BidFlow(private val context: Context, private val adSize: AdSize?) : Runna
         unit.beginRequest()
         timeoutJob = CASHandler.post(AdsUtils.requestTimeout(CAS.settings) / 2, this)
         try {
-            unit.bid(BidRequest(unit, context, adSize, floor))
+            unit.bid(BidRequest(unit, context, floor))
         } catch (e: Throwable) {
             unit.onBidRequestFailed(e.toString())
         }

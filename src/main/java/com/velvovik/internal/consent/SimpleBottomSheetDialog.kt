@@ -10,7 +10,7 @@ import android.view.Window
 
 /**
  * Stands in for Material's BottomSheetDialog: the content fills the width at the bottom of the
- * screen and slides up on show, and down on dismiss when [dismissWithAnimation] is set.
+ * screen and slides up on show and down on dismiss.
  */
 internal class SimpleBottomSheetDialog(context: Context) : Dialog(context) {
 
@@ -30,11 +30,6 @@ internal class SimpleBottomSheetDialog(context: Context) : Dialog(context) {
             setGravity(Gravity.BOTTOM)
             setWindowAnimations(android.R.style.Animation_InputMethod)
         }
-    }
-
-    override fun dismiss() {
-        if (!dismissWithAnimation) window?.setWindowAnimations(0)
-        super.dismiss()
     }
 
     /**

@@ -22,8 +22,8 @@ class ManagerBuilderImpl {
     var testKey = false
 
     /** Timeout of the remote settings request, in ms. */
-    var requestTimeout = 5000
-    var debug = false
+    val requestTimeout = 5000
+    val debug = false
 
     fun withManagerId(id: String): ManagerBuilderImpl {
         managerId = id

@@ -19,7 +19,7 @@ import com.velvovik.sdk.base.CASHandler
 class WaterfallManager(
     override val adType: AdType,
     private val units: Array<MediationUnit>,
-    val priceLevel: Int,
+    priceLevel: Int,
     private val controller: MediationRequest
 ) : MediationHost, AdLoadListener, MediationInitListener {
     private val loadJob = RequestTimeoutJob()

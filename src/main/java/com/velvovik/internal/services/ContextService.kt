@@ -35,12 +35,8 @@ class ContextService : Application.ActivityLifecycleCallbacks {
         get() = getActivityOrNull() ?: throw IllegalStateException("No Activity in the foreground")
 
     val isConnected: Boolean
-        get() = try {
-            (appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-                .activeNetworkInfo?.isConnected == true
-        } catch (e: SecurityException) {
-            true
-        }
+        get() = (appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .activeNetworkInfo?.isConnected == true
 
     fun init(context: Context) {
         appContext = context.applicationContext

@@ -15,7 +15,6 @@ import java.util.Locale
 class BidRequest(
     private val unit: BiddingUnit,
     val context: Context,
-    private val adSize: AdSize?,
     private val floor: Double
 ) {
     /** No advertising id service here: the all-zero id (tracking limited). */

@@ -1,9 +1,6 @@
 package com.velvovik.sdk.base
 
-/**
- * A list of listeners linked from [root]. Walks read [Node.next] before calling a listener, and
- * a removed node keeps its next link, so a listener may remove itself during a walk.
- */
+/** A list of listeners linked from [root]. */
 class CASEvent<T> {
 
     class Node<T>(val value: T) {
@@ -25,20 +22,6 @@ class CASEvent<T> {
         }
         while (true) last = last.next ?: break
         last.next = node
-    }
-
-    @Synchronized
-    fun remove(listener: T) {
-        var prev: Node<T>? = null
-        var node = root
-        while (node != null) {
-            if (node.value == listener) {
-                if (prev == null) root = node.next else prev.next = node.next
-                return
-            }
-            prev = node
-            node = node.next
-        }
     }
 
     @Synchronized

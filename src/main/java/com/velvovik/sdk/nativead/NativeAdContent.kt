@@ -1,6 +1,5 @@
 package com.velvovik.sdk.nativead
 
-import android.graphics.drawable.Drawable
 import android.view.View
 import com.cleversolutions.ads.AdSize
 import com.velvovik.mediation.MediationBannerAgent
@@ -12,9 +11,8 @@ import com.velvovik.sdk.base.CASHandler
  */
 abstract class NativeAdContent {
     abstract val headline: String?
-    open val body: String? get() = null
-    open val callToAction: String? get() = null
-    open val icon: Drawable? get() = null
+    abstract val body: String?
+    abstract val callToAction: String?
 
     /** Hands the bound view to the SDK, which tracks impressions and clicks on it. */
     protected open fun registerView(view: NativeAdTemplate) {}
@@ -28,7 +26,7 @@ abstract class NativeAdContent {
         }
         return try {
             val view = NativeAdTemplate(agent.context, size)
-            view.bind(title, body, callToAction, icon)
+            view.bind(title, body, callToAction)
             registerView(view)
             CASHandler.main { agent.onAdLoaded() }
             view
@@ -37,6 +35,4 @@ abstract class NativeAdContent {
             null
         }
     }
-
-    open fun destroy() {}
 }

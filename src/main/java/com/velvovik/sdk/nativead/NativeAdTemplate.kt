@@ -1,19 +1,16 @@
 package com.velvovik.sdk.nativead
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdSize
 import com.velvovik.internal.impl.AdContainerLayout
 
-/** The banner-sized layout of a native ad: icon, headline, body and call to action. */
+/** The banner-sized layout of a native ad: headline, body and call to action. */
 class NativeAdTemplate(context: Context, size: AdSize) : AdContainerLayout(context, null, 0, 0) {
-    val iconView = ImageView(context)
     val headlineView = TextView(context)
     val bodyView = TextView(context)
     val callToActionView = Button(context)
@@ -29,20 +26,16 @@ class NativeAdTemplate(context: Context, size: AdSize) : AdContainerLayout(conte
         texts.addView(bodyView)
         val row = LinearLayout(context)
         row.gravity = Gravity.CENTER_VERTICAL
-        val side = size.heightPixels(context).coerceAtMost(size.widthPixels(context) / 4)
-        row.addView(iconView, LinearLayout.LayoutParams(side, side))
         row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         row.addView(callToActionView, LinearLayout.LayoutParams(-2, -2))
         addView(row, LayoutParams(-1, -1))
     }
 
-    fun bind(headline: String, body: String?, callToAction: String?, icon: Drawable?) {
+    fun bind(headline: String, body: String?, callToAction: String?) {
         headlineView.text = headline
         bodyView.text = body
         bodyView.visibility = if (body.isNullOrEmpty()) GONE else VISIBLE
         callToActionView.text = callToAction
         callToActionView.visibility = if (callToAction.isNullOrEmpty()) GONE else VISIBLE
-        iconView.setImageDrawable(icon)
-        iconView.visibility = if (icon == null) GONE else VISIBLE
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Pangle SDK (native ads). Inferred (no first-commit caller): the assets title,
-// description, callToAction and registerViewForInteraction, which reports showed on attach and
-// clicks on the view.
+// Stand-in for the Pangle SDK (native ads, inferred): the assets name the slot;
+// registerViewForInteraction reports showed on attach and clicks on the view.
 package com.bytedance.sdk.openadsdk.api.nativeAd
 
 import android.view.View
