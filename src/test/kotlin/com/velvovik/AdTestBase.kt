@@ -58,7 +58,7 @@ abstract class AdTestBase {
 
     /** A network whose start failed in an earlier test (adapters outlive a test) starts anew. */
     @Before
-    fun resetFailedAdapters() = com.velvovik.internal.services.AdapterRegistry.getAdapters().values.filter { it.state == 4 }.forEach {
+    fun resetFailedAdapters() = AdapterRegistry.getAdapters().values.filter { it.state == 4 }.forEach {
         com.velvovik.mediation.MediationAdapter::class.java.getDeclaredField("state").apply { isAccessible = true }.setInt(it, 1)
     }
 
