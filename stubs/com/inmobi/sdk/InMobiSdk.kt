@@ -1,5 +1,6 @@
 // Stand-in for the InMobi SDK (init and bid token): init succeeds with an account id; the token is
 // computed from the account id and the privacy string, null before a successful init.
+// Test hook: `InMobiSdk.consent` keeps the consent JSON string of the last init (a test may reset it to null).
 package com.inmobi.sdk
 
 import android.content.Context
@@ -7,6 +8,7 @@ import com.inmobi.ads.InMobiStub
 
 object InMobiSdk {
     private var accountId: String? = null
+    @JvmStatic var consent: String? = null
 
     fun interface SdkInitializationListener {
         fun onInitializationComplete(error: Error?)
@@ -15,6 +17,7 @@ object InMobiSdk {
     @JvmStatic
     fun init(context: Context, accountId: String, consent: String, listener: SdkInitializationListener) {
         if (accountId.isNotEmpty()) this.accountId = accountId
+        this.consent = consent
         InMobiStub.post {
             listener.onInitializationComplete(if (accountId.isEmpty()) Error("Account id is empty") else null)
         }

@@ -1,6 +1,7 @@
 // Stand-in for the IronSource SDK (demand-only interstitial, rewarded and banner; LevelPlay banner).
 // Test hook: `IronSourceStub.unfilled += instanceId` leaves an instance unfilled ("LevelPlay" for the
 // LevelPlay banner, which has no instance id); an empty instance id is a bad request.
+// `IronSource.lastConsent` and `IronSource.metaData` keep what setConsent / setMetaData received (reset them in a test).
 package com.ironsource.mediationsdk
 
 import android.app.Activity
@@ -60,11 +61,18 @@ object IronSource {
         }
     }
 
-    @JvmStatic
-    fun setConsent(consent: Boolean) {}
+    var lastConsent: Boolean? = null
+    val metaData = HashMap<String, String>()
 
     @JvmStatic
-    fun setMetaData(key: String, value: String) {}
+    fun setConsent(consent: Boolean) {
+        lastConsent = consent
+    }
+
+    @JvmStatic
+    fun setMetaData(key: String, value: String) {
+        metaData[key] = value
+    }
 
     @JvmStatic
     fun setISDemandOnlyInterstitialListener(listener: ISDemandOnlyInterstitialListener) {

@@ -5,6 +5,8 @@ import com.chartboost.sdk.Chartboost
 import com.cleversolutions.ads.AdType.Interstitial
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.inmobi.ads.InMobiStub
+import com.inmobi.sdk.InMobiSdk
+import com.ironsource.mediationsdk.IronSource
 import com.my.target.common.MyTargetPrivacy
 import com.velvovik.stub.AdService
 import org.junit.Assert.assertEquals
@@ -54,12 +56,14 @@ class NetworksATest : AdTestBase() {
 
     @Test
     fun inMobi() {
+        InMobiSdk.consent = null
         InMobiStub.rewarded += 72L
         try {
             showFullscreen(start("netA-im", "InMobi", "accountId" to "acc", "interId" to 71L, "rewardId" to 72L), "InMobi")
         } finally {
             InMobiStub.rewarded -= 72L
         }
+        assertEquals("{\"gdpr_consent\":true}", InMobiSdk.consent) // the adapter passes no CCPA/COPPA flag
         showBanner(start("netA-im-bid", "InMobi", "accountId" to "acc", "bannerId" to 73L, "bidding" to true), "InMobi")
         showBanner(start("netA-im-nat", "InMobi", "accountId" to "acc", "bannerId" to 74L, "bidding" to true,
             "native" to true), "InMobi")
@@ -67,8 +71,12 @@ class NetworksATest : AdTestBase() {
 
     @Test
     fun ironSource() {
+        IronSource.lastConsent = null
+        IronSource.metaData.clear()
         val m = start("netA-is", "IronSource", "appKey" to "key", "bannerId" to "ib", "interId" to "ii", "rewardId" to "ir")
         showBanner(m, "IronSource")
+        assertEquals(true, IronSource.lastConsent)
+        assertEquals(mapOf("do_not_sell" to "true", "is_child_directed" to "true"), IronSource.metaData)
         showFullscreen(m, "IronSource")
         showBanner(start("netA-is-lp", "IronSource", "appKey" to "key", "bannerId" to "ib", "levelPlay" to true), "IronSource")
     }
