@@ -127,11 +127,13 @@ class NativeAd(context: Context, private val placementId: String) {
     }
 }
 
-/** A plain View of the requested size (dp) loaded with a bid markup. */
-class VungleBanner(context: Context, private val placementId: String, width: Int, height: Int) : View(context) {
+/** A plain View of the requested size (dp) loaded with a bid markup; a click goes to its play callback. */
+class VungleBanner(context: Context, private val placementId: String, width: Int, height: Int, play: PlayAdCallback) :
+    View(context) {
     init {
         val d = resources.displayMetrics.density
         layoutParams = ViewGroup.LayoutParams((width * d).toInt(), (height * d).toInt())
+        setOnClickListener { play.onAdClick(placementId) }
     }
 
     fun loadAd(markup: String?, callback: LoadAdCallback) {

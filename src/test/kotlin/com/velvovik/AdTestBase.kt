@@ -165,8 +165,8 @@ abstract class AdTestBase {
             assertEquals(listOfNotNull("loaded $type", "shown $net", "paid", "completed".takeUnless { inter }, "closed"), events)
         }
 
-    /** A code banner of [m] on screen: loaded, presented by [net], clicked (if [click]); then destroyed. */
-    fun showBanner(m: MediationManager, net: String, click: Boolean = true) {
+    /** A code banner of [m] on screen: loaded, presented by [net], clicked; then destroyed. */
+    fun showBanner(m: MediationManager, net: String) {
         events.clear()
         val view = CASBannerView(activity, m).apply { isAutoloadEnabled = true } // loads once on screen
         view.adListener = object : AdViewListener {
@@ -177,11 +177,9 @@ abstract class AdTestBase {
         }
         activity.setContentView(view)
         waitFor("$net banner") { idle(20); "presented $net" in events }
-        if (click) {
-            view.getChildAt(0).performClick()
-            waitFor("$net banner click") { "clicked" in events }
-        }
-        assertEquals(listOfNotNull("loaded", "presented $net", "clicked".takeIf { click }), events)
+        view.getChildAt(0).performClick()
+        waitFor("$net banner click") { "clicked" in events }
+        assertEquals(listOf("loaded", "presented $net", "clicked"), events)
         view.destroy()
     }
 }

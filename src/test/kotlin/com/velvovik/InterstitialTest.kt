@@ -1,6 +1,8 @@
 package com.velvovik
 
 import com.chartboost.sdk.Chartboost
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
@@ -26,6 +28,11 @@ class InterstitialTest : AdTestBase() {
         val (manager) = startManager("inter1")
         var unity: IUnityAdsShowListener? = null
         manager.onStatusChanged.add { if (it is IUnityAdsShowListener) unity = it }
+        var firstLoads = 0 // a listener that removes itself from inside its first call
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) { firstLoads++; manager.onAdLoadEvent.remove(this) }
+            override fun onAdFailedToLoad(type: AdType, error: String?) {}
+        })
         recordLoads(manager)
         assertFalse(manager.isInterstitialReady)
         manager.showInterstitial(activity, showCallback())
@@ -42,6 +49,7 @@ class InterstitialTest : AdTestBase() {
         CAS.settings.interstitialInterval = 100
         manager.loadInterstitial()
         waitFor("reload") { events.count { it == "loaded Interstitial" } == 2 }
+        assertEquals(1, firstLoads)
         assertFalse(manager.isInterstitialReady)
         manager.showInterstitial(activity, showCallback())
         waitFor("held back") { "show failed: Ad are not ready" in events }

@@ -45,7 +45,7 @@ class NetworksBTest : AdTestBase() {
         showFullscreen(start("netb-vungle", "Vungle", *keys), "Vungle")
         assertPrivacy(Vungle.gdprConsent, Vungle.doNotSell, Vungle.childDirected)
         val bidding = start("netb-vungle2", "Vungle", *keys, "bidding" to true)
-        showBanner(bidding, "Vungle", click = false)
+        showBanner(bidding, "Vungle")
         showFullscreen(bidding, "Vungle")
         showBanner(start("netb-vungle3", "Vungle", *keys, "bidding" to true, "native" to true), "Vungle")
         for (tag in listOf("v-banner", "v-inter", "v-reward"))

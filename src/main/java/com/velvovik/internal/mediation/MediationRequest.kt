@@ -375,7 +375,6 @@ open class MediationRequest(
         val newInstance = MediationRequest(adType, data, floors, adSize)
         newInstance.manager = manager
         newInstance.eventsHandler = eventsHandler
-        newInstance.weakContext = weakContext
         // The new request loads right away if this one was blocked or automatic loading is on.
         // This one is released afterwards, so its retry job and managers stop.
         if (requestStatus == STATUS_BLOCKED || CAS.settings.loadingMode != 5) {

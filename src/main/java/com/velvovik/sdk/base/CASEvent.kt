@@ -24,6 +24,21 @@ class CASEvent<T> {
         last.next = node
     }
 
+    /** Unlinks the listener; its node keeps the next link, so a walk in progress goes on. */
+    @Synchronized
+    fun remove(listener: T) {
+        var prev: Node<T>? = null
+        var node = root
+        while (node != null) {
+            if (node.value == listener) {
+                if (prev == null) root = node.next else prev.next = node.next
+                return
+            }
+            prev = node
+            node = node.next
+        }
+    }
+
     @Synchronized
     fun clear() {
         root = null
