@@ -3,6 +3,8 @@ package com.velvovik
 import android.app.Activity
 import android.os.Looper
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdViewListener
@@ -75,8 +77,8 @@ abstract class AdTestBase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; events: $events")
             idle()
@@ -111,15 +113,15 @@ abstract class AdTestBase {
     }
 
     /** Records the load events of [manager] in [events]: "loaded Interstitial", "failed Rewarded: message". */
-    fun recordLoads(manager: MediationManager) = manager.onAdLoadEvent.add(object : com.cleversolutions.ads.AdLoadCallback {
-        override fun onAdLoaded(type: com.cleversolutions.ads.AdType) { events += "loaded $type" }
-        override fun onAdFailedToLoad(type: com.cleversolutions.ads.AdType, error: String?) { events += "failed $type: $error" }
+    fun recordLoads(manager: MediationManager) = manager.onAdLoadEvent.add(object : AdLoadCallback {
+        override fun onAdLoaded(type: AdType) { events += "loaded $type" }
+        override fun onAdFailedToLoad(type: AdType, error: String?) { events += "failed $type: $error" }
     })
 
     /** A show callback recording in [events]: "shown <network>", "paid", "show failed: <message>", "clicked", "completed", "closed". */
-    fun showCallback(onShown: () -> Unit = {}) = object : com.cleversolutions.ads.AdPaidCallback {
-        override fun onShown(ad: com.cleversolutions.ads.AdStatusHandler) { events += "shown ${ad.network}"; onShown() }
-        override fun onAdRevenuePaid(ad: com.cleversolutions.ads.AdStatusHandler) { events += "paid" }
+    fun showCallback(onShown: () -> Unit = {}) = object : AdPaidCallback {
+        override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.network}"; onShown() }
+        override fun onAdRevenuePaid(ad: AdStatusHandler) { events += "paid" }
         override fun onShowFailed(message: String) { events += "show failed: $message" }
         override fun onClicked() { events += "clicked" }
         override fun onComplete() { events += "completed" }
@@ -133,21 +135,29 @@ abstract class AdTestBase {
         else -> null
     }
 
-    private var privacySet = false
-
+    /** CAS.settings outlive a test: each test leaves the values the next one starts from. */
     @After
-    fun clearPrivacy() {
-        if (privacySet) CAS.settings.run { userConsent = 0; ccpaStatus = 0; taggedAudience = 0; loadingMode = 2 }
+    fun resetSettings() = with(CAS.settings) {
+        loadingMode = 2
+        bannerRefreshInterval = 30
+        interstitialInterval = 0
+        mutedAdSounds = false
+        debugMode = false
+        userConsent = 0
+        ccpaStatus = 0
+        taggedAudience = 0
     }
+
+    /** The adapter of [net] is made anew on its next use (adapters outlive a test). */
+    fun freshAdapter(net: String) = (AdapterRegistry::class.java.getDeclaredField("adapters").apply { isAccessible = true }
+        .get(AdapterRegistry) as MutableMap<*, *>).remove(net)
 
     /**
      * Starts [id] (manual loading) listing [net] alone with [keys], privacy [consent], [ccpa] and a children audience;
      * its adapter is made anew (adapters outlive a test), so it initializes with these.
      */
     fun startNetwork(id: String, net: String, consent: Int, ccpa: Int, vararg keys: Pair<String, Any>): MediationManager {
-        (AdapterRegistry::class.java.getDeclaredField("adapters").apply { isAccessible = true }
-            .get(AdapterRegistry) as MutableMap<*, *>).remove(net)
-        privacySet = true
+        freshAdapter(net)
         CAS.settings.run { userConsent = consent; ccpaStatus = ccpa; taggedAudience = 1; loadingMode = 5; interstitialInterval = 0 }
         writeSettings(id, net to JSONObject(keys.toMap()))
         return startManager(id).first.also { recordLoads(it) }

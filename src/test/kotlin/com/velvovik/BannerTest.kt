@@ -35,37 +35,33 @@ class BannerTest : AdTestBase() {
         writeSettings("banner1", "AdMob" to JSONObject().put("bannerId", "ca/banner1"))
         startManager("banner1")
         CAS.settings.bannerRefreshInterval = 10 // the AdMob agent refreshes below 30 s only
-        try {
-            val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, "leaderboard").build()
-            val banner = CASBannerView(activity, attrs).listen("b")
-            activity.setContentView(banner)
-            waitFor("banner presented") { "b presented AdMob" in events }
-            assertEquals(AdSize.LEADERBOARD, banner.size)
-            val first = banner.getChildAt(0) as AdView
-            assertEquals(90, first.minimumHeight)
-            first.performClick()
-            waitFor("click") { "b clicked" in events }
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bannerSize, "leaderboard").build()
+        val banner = CASBannerView(activity, attrs).listen("b")
+        activity.setContentView(banner)
+        waitFor("banner presented") { "b presented AdMob" in events }
+        assertEquals(AdSize.LEADERBOARD, banner.size)
+        val first = banner.getChildAt(0) as AdView
+        assertEquals(90, first.minimumHeight)
+        first.performClick()
+        waitFor("click") { "b clicked" in events }
 
-            repeat(11) { idle(1000) }
-            waitFor("refresh") { count("b loaded") == 2 }
-            val second = banner.getChildAt(0) as AdView
-            assertNotSame(first, second)
+        repeat(11) { idle(1000) }
+        waitFor("refresh") { count("b loaded") == 2 }
+        val second = banner.getChildAt(0) as AdView
+        assertNotSame(first, second)
 
-            banner.size = AdSize.BANNER
-            waitFor("reload on size change") { count("b loaded") == 3 }
-            assertEquals(50, (banner.getChildAt(0) as AdView).minimumHeight)
+        banner.size = AdSize.BANNER
+        waitFor("reload on size change") { count("b loaded") == 3 }
+        assertEquals(50, (banner.getChildAt(0) as AdView).minimumHeight)
 
-            val last = banner.getChildAt(0) as AdView
-            banner.destroy()
-            idle()
-            assertEquals(0, banner.childCount)
-            assertFalse(banner.isAdReady())
-            last.performClick()
-            idle()
-            assertEquals(1, count("b clicked"))
-        } finally {
-            CAS.settings.bannerRefreshInterval = 30
-        }
+        val last = banner.getChildAt(0) as AdView
+        banner.destroy()
+        idle()
+        assertEquals(0, banner.childCount)
+        assertFalse(banner.isAdReady())
+        last.performClick()
+        idle()
+        assertEquals(1, count("b clicked"))
     }
 
     @Test
@@ -109,8 +105,17 @@ class BannerTest : AdTestBase() {
             assertEquals(listOf("m failed Ad are not ready", "m loaded"), events.filter { "presented" !in it })
             assertSame(shown, banner.getChildAt(0))
         } finally {
-            CAS.settings.bannerRefreshInterval = 30
             GmsStub.unfilled -= "ca/banner3"
         }
+    }
+
+    @Test
+    fun manualBannerAskedBeforeStartLoadsOnceStarted() {
+        CAS.settings.loadingMode = 5
+        writeSettings("banner4", "AdMob" to JSONObject().put("bannerId", "ca/banner4"))
+        val banner = CASBannerView(activity, CAS.buildManager().withManagerId("banner4").initialize(activity)).listen("e")
+        banner.loadNextAd()
+        activity.setContentView(banner)
+        waitFor("loaded once started") { "e loaded" in events }
     }
 }

@@ -5,7 +5,6 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.stub.AdService
 import org.json.JSONObject
@@ -23,7 +22,6 @@ class BiddingTest : AdTestBase() {
     fun resetHooks() {
         PAGSdk.price = 2.0
         PAGSdk.notices.clear()
-        CAS.settings.loadingMode = 2
     }
 
     /** Starts [id] in manual loading mode, loads an interstitial and returns the shown ad's network. */

@@ -10,7 +10,6 @@ import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.sdk.android.R
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,24 +19,15 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class ConsentTest : AdTestBase() {
-    /** The flow runs once a process: each start gets a fresh one, with no stored consent. */
+    /** The flow runs once a process: each start gets a fresh one. */
     @Before
-    fun freshFlow() {
-        resetConsentFlow(ConsentFlow())
-        CAS.settings.userConsent = 0
-        CAS.settings.taggedAudience = 0
-    }
-
-    @After
-    fun clearConsent() {
-        CAS.settings.userConsent = 0
-    }
+    fun freshFlow() = resetConsentFlow(ConsentFlow())
 
     private fun flow() = ConsentFlow().withPrivacyPolicy("https://app.test/privacy")
         .withDismissListener { events += "dismissed $it" }
 
-    private fun start(id: String, mode: Int, flow: ConsentFlow): () -> InitialConfiguration? {
-        writeSettings(id, extra = JSONObject().put("consentMode", mode))
+    private fun start(id: String, mode: Int, flow: ConsentFlow, extra: JSONObject = JSONObject()): () -> InitialConfiguration? {
+        writeSettings(id, extra = extra.put("consentMode", mode))
         var config: InitialConfiguration? = null
         CAS.buildManager().withManagerId(id).withConsentFlow(flow).withInitListener { config = it }.initialize(activity)
         return { config }
@@ -58,6 +48,20 @@ class ConsentTest : AdTestBase() {
         assertFalse(dialog.isShowing)
         assertEquals(1, CAS.settings.userConsent)
         assertEquals(listOf("dismissed 1"), events)
+    }
+
+    @Test
+    fun sheetUnderCcpaOffersDoNotSellAndStoresDecline() {
+        start("ccpa1", 1, flow(), JSONObject().put("privacy", "ccpa"))
+        waitFor("consent sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(findText(dialog.window!!.decorView, "You authorize the sale or sharing of device information") != null)
+        val decline = dialog.findViewById<TextView>(R.id.cas_consent_decline)!!
+        assertEquals("Do not sell my information", decline.text.toString())
+        decline.performClick()
+        waitFor("dismissed") { events.isNotEmpty() }
+        assertEquals(listOf("dismissed 2"), events)
+        assertEquals(2, CAS.settings.userConsent)
     }
 
     @Test

@@ -12,8 +12,6 @@ import org.junit.Test
 class EnabledTypesTest : AdTestBase() {
     @Test
     fun disabledTypesFailAndClearThenLoadAgain() {
-        CAS.settings.loadingMode = 2
-        CAS.settings.bannerRefreshInterval = 30
         writeSettings("types1", "Chartboost" to JSONObject().put("appId", "cb").put("appSignature", "sig")
             .put("interId", "c-i-types1").put("bannerId", "c-b-types1"))
         val manager = CAS.buildManager().withManagerId("types1").initialize(activity)

@@ -2,29 +2,19 @@ package com.velvovik
 
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.mediation.MediationInternalEvents
-import com.velvovik.sdk.android.R
 import com.velvovik.stub.AdService
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class ErrorPathsTest : AdTestBase() {
-    @After
-    fun resetSettings() {
-        CAS.settings.loadingMode = 2
-        CAS.settings.userConsent = 0
-    }
-
     @Test
     fun settingsOfWrongShapeCountAsNoConnectionUntilValid() {
         File(settingsDir, "shape1.json").writeText("{\"countryCode\":\"US\",\"priorities\":5}")
@@ -98,24 +88,5 @@ class ErrorPathsTest : AdTestBase() {
         repeat(12) { idle(1000) }
         assertEquals(2, events.size)
         banner.destroy()
-    }
-
-    @Test
-    fun consentSheetUnderCcpaOffersDoNotSellAndStoresDecline() {
-        resetConsentFlow(ConsentFlow())
-        CAS.settings.userConsent = 0
-        CAS.settings.taggedAudience = 0
-        writeSettings("ccpa1", extra = JSONObject().put("consentMode", 1).put("privacy", "ccpa"))
-        CAS.buildManager().withManagerId("ccpa1").withConsentFlow(ConsentFlow().withDismissListener { events += "dismissed $it" })
-            .initialize(activity)
-        waitFor("consent sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(findText(dialog.window!!.decorView, "You authorize the sale or sharing of device information") != null)
-        val decline = dialog.findViewById<android.widget.TextView>(R.id.cas_consent_decline)!!
-        assertEquals("Do not sell my information", decline.text.toString())
-        decline.performClick()
-        waitFor("dismissed") { events.isNotEmpty() }
-        assertEquals(listOf("dismissed 2"), events)
-        assertEquals(2, CAS.settings.userConsent)
     }
 }

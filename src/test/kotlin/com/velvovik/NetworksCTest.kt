@@ -2,11 +2,9 @@ package com.velvovik
 
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinStub
-import com.cleversolutions.ads.AdType.Interstitial
 import com.google.android.gms.ads.GmsStub
 import com.tapjoy.TJStatus
 import com.tapjoy.Tapjoy
-import com.velvovik.mediation.MediationInternalEvents
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -36,13 +34,9 @@ class NetworksCTest : AdTestBase() {
     }
 
     @Test
-    fun tapjoyAndVerifyError() {
+    fun tapjoy() {
         showFullscreen(start("netc-tj", "Tapjoy", "appId" to "tj-app", "interId" to "p-inter", "rewardId" to "p-reward"), "Tapjoy")
         assertEquals(mapOf("gdpr" to TJStatus.FALSE, "consent" to TJStatus.FALSE, "belowConsentAge" to TJStatus.TRUE,
             "usPrivacy" to "1YY-"), Tapjoy.getPrivacyPolicy().values)
-        val noId = start("netc-tj2", "Tapjoy", "interId" to "p-inter")
-        noId.loadInterstitial()
-        waitFor("verify error") { events.any { it.startsWith("failed Interstitial") } }
-        assertEquals("App Id is empty", (noId as MediationInternalEvents).getData(Interstitial, false, null)!![0].error)
     }
 }

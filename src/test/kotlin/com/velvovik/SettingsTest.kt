@@ -9,24 +9,11 @@ import com.velvovik.internal.services.ConfigStorage
 import com.velvovik.internal.services.PrivacyState
 import com.velvovik.internal.services.SdkState
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SettingsTest : AdTestBase() {
-    @After
-    fun resetSettings() = with(CAS.settings) {
-        loadingMode = 2
-        bannerRefreshInterval = 30
-        interstitialInterval = 0
-        mutedAdSounds = false
-        debugMode = false
-        userConsent = 0
-        ccpaStatus = 0
-        taggedAudience = 0
-    }
-
     @Test
     fun storedSettingsSurviveRestartAndRemoteOverridesIntervals() {
         val settings = CAS.settings

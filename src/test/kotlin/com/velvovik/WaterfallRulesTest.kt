@@ -4,7 +4,6 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.unity3d.ads.UnityAds
-import com.velvovik.internal.services.AdapterRegistry
 import com.velvovik.mediation.MediationInternalEvents
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,7 +16,6 @@ class WaterfallRulesTest : AdTestBase() {
     @After
     fun resetHooks() {
         UnityAds.held.clear()
-        CAS.settings.loadingMode = 2
     }
 
     private fun waterfall(m: MediationManager) = (m as MediationInternalEvents).getData(AdType.Interstitial, false, null)!!
@@ -37,8 +35,7 @@ class WaterfallRulesTest : AdTestBase() {
     @Test
     fun skipsFailedInitAndTimedOutNetworkThenTakesTheLateAnswer() {
         // A fresh Tapjoy adapter, so its start fails here for want of an app id.
-        val adapters = AdapterRegistry::class.java.getDeclaredField("adapters").apply { isAccessible = true }
-        (adapters.get(AdapterRegistry) as MutableMap<*, *>).remove("Tapjoy")
+        freshAdapter("Tapjoy")
         CAS.settings.loadingMode = 5
         CAS.settings.interstitialInterval = 0
         UnityAds.held["u-late"] = {}

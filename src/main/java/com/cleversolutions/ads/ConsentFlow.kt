@@ -9,7 +9,7 @@ import com.velvovik.internal.services.SdkState
 class ConsentFlow(val isEnabled: Boolean = true) {
 
     /**
-     * Gets the stored user consent (0 unset, 1 accepted, 2 denied), or 0 when the flow is off.
+     * Gets the user consent once the flow ends: 0 unset, 1 accepted, 2 denied (0 when the flow is off).
      */
     fun interface OnDismissListener {
         fun onConsentFlowDismissed(status: Int)

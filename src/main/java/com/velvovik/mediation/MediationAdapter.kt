@@ -1,6 +1,7 @@
 package com.velvovik.mediation
 
 import android.content.Context
+import android.util.Log
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.CASAppOpen
@@ -120,7 +121,7 @@ abstract class MediationAdapter(val net: String) {
     open fun onMuteAdSoundsChanged(muted: Boolean) {}
 
     fun warning(message: String) {
-        android.util.Log.println(android.util.Log.WARN, "CAS.AI", "$net $message")
+        Log.println(Log.WARN, "CAS.AI", "$net $message")
     }
 
     /** Privacy answers of the user: true, false, or null when not set. */

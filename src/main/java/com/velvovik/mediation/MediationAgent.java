@@ -23,7 +23,7 @@ public abstract class MediationAgent extends MediationUnit {
     private AdContent content;
     private String creativeIdentifier;
     private boolean waitForPayments;
-    private boolean showWithoutNetwork;
+    private boolean showWithoutNetwork = true;
     private volatile boolean adLoaded;
 
     public MediationAgent(String placementId) {

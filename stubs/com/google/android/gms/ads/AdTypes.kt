@@ -3,6 +3,7 @@ package com.google.android.gms.ads
 
 import android.content.Context
 import android.os.Bundle
+import com.google.ads.mediation.admob.AdMobAdapter
 
 open class AdListener {
     open fun onAdClicked() {}
@@ -19,7 +20,10 @@ class AdRequest private constructor(val extras: Bundle) {
     class Builder {
         private val extras = Bundle()
 
-        fun addNetworkExtrasBundle(adapterClass: Class<*>, bundle: Bundle) = apply { extras.putAll(bundle) }
+        /** AdMob's own ads read only the extras keyed by its AdMobAdapter. */
+        fun addNetworkExtrasBundle(adapterClass: Class<*>, bundle: Bundle) = apply {
+            if (adapterClass == AdMobAdapter::class.java) extras.putAll(bundle)
+        }
 
         fun build() = AdRequest(extras)
     }

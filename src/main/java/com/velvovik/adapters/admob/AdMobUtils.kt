@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
-import com.velvovik.adapters.AdMobAdapter
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
 

@@ -5,16 +5,14 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Typeface
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.velvovik.internal.services.SdkState
 import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.sdk.nativead.NativeAdTemplate
 import com.cleversolutions.ads.LastPageAdContent
 
 /**
@@ -23,10 +21,6 @@ import com.cleversolutions.ads.LastPageAdContent
  */
 internal class LastPageAd(private val content: LastPageAdContent) : MediationBannerAgent("LastPageAd") {
     private var layout: View? = null
-
-    init {
-        setShowWithoutNetwork(true)
-    }
 
     override fun requestAd() {
         onAdLoaded()
@@ -51,27 +45,11 @@ internal class LastPageAd(private val content: LastPageAdContent) : MediationBan
     }
 
     private fun createView(context: Context): View {
-        val texts = LinearLayout(context)
-        texts.orientation = LinearLayout.VERTICAL
-        val headline = TextView(context)
-        headline.text = content.headline
-        headline.setTypeface(null, Typeface.BOLD)
-        texts.addView(headline)
-        val text = TextView(context)
-        text.text = content.adText
-        texts.addView(text)
-
-        val button = Button(context)
-        button.text = "Open"
-        button.setOnClickListener { openDestination(it.context) }
-
-        val layout = LinearLayout(context)
-        layout.gravity = Gravity.CENTER_VERTICAL
-        layout.setBackgroundColor(Color.WHITE)
-        layout.setPadding(16, 8, 16, 8)
-        layout.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
-        layout.addView(button)
-        return layout
+        val view = NativeAdTemplate(context, size)
+        view.bind(content.headline, content.adText, "Open")
+        view.callToActionView.setOnClickListener { openDestination(it.context) }
+        view.setBackgroundColor(Color.WHITE)
+        return view
     }
 
     private fun openDestination(context: Context) {

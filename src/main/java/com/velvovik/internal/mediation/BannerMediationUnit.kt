@@ -36,7 +36,7 @@ class BannerMediationUnit(
         newInstance.manager = manager
         newInstance.eventsHandler = eventsHandler
         newInstance.container = container
-        if (container?.get() != null && CAS.settings.loadingMode != 5) newInstance.load()
+        if (container?.get() != null && (isBlocked || CAS.settings.loadingMode != 5)) newInstance.load()
         release()
         return newInstance
     }

@@ -244,6 +244,10 @@ open class MediationRequest(
         waterfallManager.start(this)
     }
 
+    /** A load asked for before the manager started: the next settings start it (see withData). */
+    protected val isBlocked: Boolean
+        get() = requestStatus == STATUS_BLOCKED
+
     fun clearFailure() {
         if (requestStatus != STATUS_BLOCKED)
             requestStatus = STATUS_INITIAL
