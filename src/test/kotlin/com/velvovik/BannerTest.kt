@@ -65,6 +65,15 @@ class BannerTest : AdTestBase() {
     }
 
     @Test
+    fun xmlBannerAskedBeforeItsManagerIsReadLoads() {
+        writeSettings("banner5", "AdMob" to JSONObject().put("bannerId", "ca/banner5"))
+        startManager("banner5")
+        val banner = CASBannerView(activity, Robolectric.buildAttributeSet().build()).listen("x")
+        banner.loadNextAd()
+        waitFor("load") { "x loaded" in events }
+    }
+
+    @Test
     fun codeBannerReportsNoFill() {
         writeSettings("banner2", "AdMob" to JSONObject().put("bannerId", "ca/empty"))
         val (manager, _) = startManager("banner2")

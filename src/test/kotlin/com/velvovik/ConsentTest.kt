@@ -79,7 +79,7 @@ class ConsentTest : AdTestBase() {
     }
 
     @Test
-    fun disabledFlowOrStoredConsentShowsNothing() {
+    fun disabledFlowOrStoredConsentShowsNothingUnlessForced() {
         val disabled = start("consent3", 1, ConsentFlow(false).withDismissListener { events += "dismissed $it" })
         waitFor("initialization") { disabled() != null }
         freshFlow()
@@ -88,5 +88,7 @@ class ConsentTest : AdTestBase() {
         waitFor("initialization") { stored() != null && events.isNotEmpty() }
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(listOf("dismissed 2"), events)
+        flow().withUIContext(activity).show()
+        waitFor("forced consent sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 }

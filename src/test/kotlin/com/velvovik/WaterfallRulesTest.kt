@@ -45,6 +45,8 @@ class WaterfallRulesTest : AdTestBase() {
         val manager = startManager("late1").first
         recordLoads(manager)
         manager.loadInterstitial()
+        repeat(14) { idle(1000) }
+        assertEquals("the whole request timeout is waited", listOf<String>(), events)
         waitFor("timeout, then the next network") { idle(1000); "loaded Interstitial" in events }
         assertEquals(listOf("App Id is empty", "Timeout", null), waterfall(manager).map { it.error })
 

@@ -49,11 +49,8 @@ internal class InMobiBannerAgent(private val placementId: Long, private val bidR
 
     override fun onNativeAdLoaded(nativeAd: NativeAdContent) {
         nativeAd as InMobiNativeContent
+        // Kept even when it produced no view, so disposal destroys it.
+        this.nativeAd = nativeAd
         adView = nativeAd.loadAdToView(this, size)
-        // The native content is kept only when it produced a view, so disposal destroys only
-        // displayed content.
-        if (adView != null) {
-            this.nativeAd = nativeAd
-        }
     }
 }

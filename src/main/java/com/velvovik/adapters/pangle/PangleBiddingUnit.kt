@@ -109,6 +109,7 @@ class PangleBiddingUnit(
                 else -> "1"
             }
             biddingAgent.loss(notice.price, loseReason, network)
+            notice.response(null)
             // After a loss the bid is cleared so the loaded ad is not reused for this auction.
             resetBid()
         }

@@ -11,21 +11,19 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedRequest
 import com.velvovik.mediation.MediationAgent
 
 /**
- * Acts as load listener, show listener and bidding source for one rewarded slot; getAd and
- * getBiddingAd both return the loaded ad or null.
+ * Acts as load listener, show listener and bidding source for one rewarded slot; pangleAd and
+ * bidding both return the loaded ad or null.
  */
 internal class PangleRewardedAgent(slotId: String) : MediationAgent(slotId),
     PAGRewardedAdLoadListener, PAGRewardedAdInteractionListener, PangleBiddingAgent {
 
     private var rewardedAd: PAGRewardedAd? = null
 
-    override fun getAd(): PangleAd? {
-        return rewardedAd
-    }
+    override val pangleAd: PangleAd?
+        get() = rewardedAd
 
-    override fun getBiddingAd(): PAGClientBidding? {
-        return rewardedAd
-    }
+    override val bidding: PAGClientBidding?
+        get() = rewardedAd
 
     override fun isAdCached(): Boolean {
         // Cached only when the base state agrees and a loaded ad object is actually held.

@@ -31,14 +31,15 @@ internal class ConsentDialogPresenter(flow: ConsentFlow) : ConsentPresenter(flow
      * The dialog currently shown. It is dismissed before a new one appears and on any result.
      */
     private var dialog: Dialog? = null
+    private var forceShow = false
 
     override fun showDialog(activity: Activity) {
         dialog?.dismiss()
         dialog = null
-        // Under-age users and users whose consent is already stored (not 0) get their stored value
-        // without a dialog.
-        if (SdkState.privacy().taggedAudience() == 1 /*is under age*/
-            || SdkState.privacy().userConsent() != 0
+        // Unless forced, under-age users and users whose consent is already stored (not 0) get
+        // their stored value without a dialog.
+        if (!forceShow && (SdkState.privacy().taggedAudience() == 1 /*is under age*/
+            || SdkState.privacy().userConsent() != 0)
         ) {
             // Setup default result if dialog disabled or consent got before.
             postResult(SdkState.privacy().userConsent())
@@ -148,6 +149,7 @@ internal class ConsentDialogPresenter(flow: ConsentFlow) : ConsentPresenter(flow
      * value. Otherwise the show is posted to the main thread.
      */
     override fun present(context: Context, forceShow: Boolean) {
+        this.forceShow = forceShow
         if (!forceShow && (
                     SdkState.privacy().taggedAudience() == 1 /*is under age*/
                             || SdkState.privacy().userConsent() != 0)) {

@@ -125,10 +125,10 @@ internal class UmpConsentPresenter(
 
     override fun onConsentInfoUpdateFailure(formError: FormError) {
         Log.e("CAS.AI", "Consent dialog: " + formError.getMessage())
-        // Error code 2 leads to another request, but only while an Activity is set. Every other
-        // code finishes with 0.
+        // Error code 2 (no network) leads to another request a second later, but only while an
+        // Activity is set. Every other code finishes with 0.
         when (formError.getErrorCode()) {
-            2 -> {
+            2 -> CASHandler.main(1000) {
                 val activity = flow.uiContext
                 if (activity != null) {
                     requestConsentInfo(activity)

@@ -50,7 +50,7 @@ abstract class AdContainerLayout(
             Error().run {
                 Log.e(
                     "CAS.AI",
-                    "Native View not supported LayoutParams.WRAP_CONTENT size.: ${javaClass.name}",
+                    "Native View not supported LayoutParams.WRAP_CONTENT size.: ${this@AdContainerLayout.javaClass.name}",
                     this
                 )
             }

@@ -278,7 +278,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
     }
 
     internal fun tryLoadAd(): Int {
-        val target = managerImpl
+        val target = manager as? MediationManagerImpl
             ?: return 1002
 
         // The countdown is stopped so that a refresh cannot fire while this request is pending.
@@ -523,7 +523,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
                     paddingTop + max(0, b - t - height) / 2
                 }
                 Gravity.BOTTOM -> {
-                    paddingTop + b - t - height
+                    b - t - height - paddingBottom
                 }
                 else -> paddingTop
             }

@@ -43,8 +43,7 @@ open class RequestTimeoutJob : CASJob {
         unit.beginRequest()
         timeoutRef = WeakReference(unit)
         val timeout = AdsUtils.requestTimeout(CAS.settings)
-        // Fires after one fifth of the configured request timeout, not the whole timeout.
-        CASHandler.post(timeout / 5, this)
+        CASHandler.post(timeout, this)
     }
 
     fun isCurrentUnit(unit: MediationUnit): Boolean {
