@@ -37,8 +37,4 @@ object AdsUtils {
     fun detachFromParent(view: View) {
         (view.parent as? ViewGroup)?.removeView(view)
     }
-
-    fun assertNoContainer(view: ViewGroup) {
-        detachFromParent(view)
-    }
 }

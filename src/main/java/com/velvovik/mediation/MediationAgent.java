@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdsSettings;
 import com.cleversolutions.ads.android.CAS;
 import com.velvovik.internal.AdsUtils;
@@ -151,7 +152,7 @@ public abstract class MediationAgent extends MediationUnit {
 
     public final void onAdNotReadyToShow() {
         adLoaded = false;
-        showFailed(AdsUtils.INSTANCE.errorMessage(1001));
+        showFailed(AdsUtils.INSTANCE.errorMessage(AdError.CODE_NOT_READY));
     }
 
     public final void onAdRevenuePaid() {

@@ -9,14 +9,14 @@ import org.json.JSONObject
 /**
  * A class representing a bid notice, extends the AuctionNotice class and provides additional functionality.
  *
- * @property handler The BiddingManager handling bid notices.
+ * @property manager The BiddingManager handling bid notices.
  * @property biddingUnit The BiddingUnit associated with the bid notice.
  * @param code The code associated with the bid notice.
  * @param price The price associated with the bid notice.
  * @param network The network associated with the bid notice.
  */
 class BidNotice(
-    private val handler: BiddingManager,
+    private val manager: BiddingManager,
     private val biddingUnit: BiddingUnit?,
     code: Int,
     price: Double,
@@ -40,8 +40,8 @@ class BidNotice(
      */
     override fun response(json: JSONObject?) {
         if (isWon() && biddingUnit != null) {
-            handler.info("[${biddingUnit.network}] Response Win notice")
-            handler.loadWinnerContent(biddingUnit)
+            manager.info("[${biddingUnit.network}] Response Win notice")
+            manager.loadWinnerContent(biddingUnit)
         }
     }
 
@@ -54,7 +54,7 @@ class BidNotice(
         try {
             unit.sendNotice(this)
         } catch (e: Throwable) {
-            handler.logWarning("Send notice failed: $e", unit)
+            manager.logWarning("Send notice failed: $e", unit)
             response(null)
         }
     }
@@ -80,7 +80,7 @@ class BidNotice(
             }
             // Inside buildString this is the builder, so the line logs every network notified,
             // once, after all sends.
-            handler.info(toString())
+            manager.info(toString())
         }
     }
 }

@@ -70,7 +70,7 @@ class BidRequestTask(
                     adapter.isInitialized -> {
                         appendLog(unit, "[PAUSED] Begin call bid")
                         flushLog(manager)
-                        unit.setManager(manager)
+                        unit.manager = manager
                         // Read at call time, so it includes floors raised earlier in this pass.
                         val floor = manager.controller.requestFloorValue
                         bidFlow.startBid(unit, floor)

@@ -68,13 +68,13 @@ class BiddingManager(
         // The timeout is cancelled and the listener removed first, so neither can report again for
         // this load.
         loadJob.cancel()
-        agent.setLoadListener(null)
+        agent.loadListener = null
         val unit = units.find { it.agent == agent }
         if (unit != null) {
             // Only status 4 reattaches the unit as listener and treats the failure as a timeout.
             // Other failures block the unit for 6 * 60_000 = 360000.
             if (agent.statusCode == 4) {
-                agent.setLoadListener(unit)
+                agent.loadListener = unit
                 unit.onRequestTimeout()
             } else {
                 unit.onRequestFailed(agent.error, agent.errorCode, 6 * 60_000)
@@ -87,18 +87,18 @@ class BiddingManager(
     override fun onLoaded(agent: MediationAgent) {
         debug("[${agent.network}] Winner content loaded")
         loadJob.cancel()
-        agent.setLoadListener(null)
-        var unitLoss: BiddingUnit? = null
+        agent.loadListener = null
+        var winnerUnit: BiddingUnit? = null
         for (unit in units) {
             if (unit.agent == agent) {
-                unitLoss = unit
+                winnerUnit = unit
                 break
             }
         }
         // Every other cached unit gets a loss notice priced at the winner's cpm. Nothing is sent
         // if the agent matches no unit.
-        if (unitLoss != null) {
-            BidNotice(this, unitLoss, 102, unitLoss.cpm, unitLoss.network)
+        if (winnerUnit != null) {
+            BidNotice(this, winnerUnit, 102, winnerUnit.cpm, winnerUnit.network)
                 .sendLossNotices(units)
         }
         controller.notifyLoaded()
@@ -118,8 +118,8 @@ class BiddingManager(
             unit.agent?.run {
                 // Manager and listener are cleared before disposal, so disposal callbacks never
                 // reach this manager.
-                setManager(null)
-                setLoadListener(null)
+                manager = null
+                loadListener = null
                 safeDisposeAd()
                 unit.agent = null
             }
@@ -147,7 +147,6 @@ class BiddingManager(
             }
             debug(toString())
         }
-        unit.bid?.obj
 
         // If the task is still running, the bid goes to it. Otherwise the pass has finished, so
         // the floor is raised and the winner resolved here.
@@ -295,7 +294,7 @@ class BiddingManager(
             // onLoaded can fire.
             val agent = winner.agent ?: winner.initAgent()
             winner.initAgent(agent, this)
-            agent.setLoadListener(this)
+            agent.loadListener = this
             // Status 2 starts no new load and waits for the agent's callback.
             if (agent.statusCode == 2) {
                 info("[${winner.network}] Wait of Ad content loaded")

@@ -34,38 +34,38 @@ internal object ConsentDialogFactory {
      * createDialog catches it.
      */
     private fun createBottomSheetDialog(context: Context) : Dialog {
-        val parent = (Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
+        val dialog = (Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
             as Class<Dialog>)
             .getConstructor(Context::class.java).newInstance(context)
 
-        parent.javaClass.getMethod("setCancelable", Boolean::class.javaPrimitiveType)
-            .invoke(parent, false)
-        parent.javaClass.getMethod("setDismissWithAnimation", Boolean::class.javaPrimitiveType)
-            .invoke(parent, true)
+        dialog.javaClass.getMethod("setCancelable", Boolean::class.javaPrimitiveType)
+            .invoke(dialog, false)
+        dialog.javaClass.getMethod("setDismissWithAnimation", Boolean::class.javaPrimitiveType)
+            .invoke(dialog, true)
 
-        parent.javaClass.getMethod("setContentView", Int::class.javaPrimitiveType)
-            .invoke(parent, R.layout.cas_consent_layout)
+        dialog.javaClass.getMethod("setContentView", Int::class.javaPrimitiveType)
+            .invoke(dialog, R.layout.cas_consent_layout)
 
-        val behavior = parent.javaClass.getMethod("getBehavior").invoke(parent)
+        val behavior = dialog.javaClass.getMethod("getBehavior").invoke(dialog)
         behavior.javaClass.getMethod("setDraggable", Boolean::class.javaPrimitiveType)
             .invoke(behavior, false)
         behavior.javaClass.getMethod("setState", Int::class.javaPrimitiveType)
             .invoke(behavior, 3) // Expanded
 
-        return parent
+        return dialog
     }
 
     /**
      * UMP is used only when its class exists and either the mode is 2 or IAB TCF vendor consents
      * are already stored. Otherwise, or if building it throws, the built-in dialog is used.
      */
-    fun createPresenter(flow: ConsentFlow, i: Int, context: Context): ConsentPresenter {
+    fun createPresenter(flow: ConsentFlow, consentMode: Int, context: Context): ConsentPresenter {
         var umpClass: Class<*>? = null
         try {
             umpClass = Class.forName("com.google.android.ump.UserMessagingPlatform")
         } catch (_: Throwable) { }
 
-        if (umpClass != null && (i == 2 ||
+        if (umpClass != null && (consentMode == 2 ||
                     PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
                         .contains("IABTCF_VendorConsents"))
         ) {

@@ -77,7 +77,7 @@ internal class ConsentDialogPresenter(flow: ConsentFlow) : ConsentPresenter(flow
             // On API 24+ flag 32 is passed to fromHtml. Older versions need the deprecated
             // single-argument form.
             text = if (Build.VERSION.SDK_INT >= 24)
-                Html.fromHtml(xHtmlBody.toString(), 32)
+                Html.fromHtml(xHtmlBody.toString(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
             else  @Suppress("DEPRECATION") Html.fromHtml(xHtmlBody.toString())
 
             // Without LinkMovementMethod the privacy policy link would not respond to taps.

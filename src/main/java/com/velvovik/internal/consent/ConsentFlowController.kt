@@ -22,7 +22,7 @@ internal class ConsentFlowController {
     var presenter: ConsentPresenter? = null
         private set
 
-    fun getHasPresenter(): Boolean {
+    fun hasPresenter(): Boolean {
         return presenter != null
     }
 
@@ -74,23 +74,23 @@ internal class ConsentFlowController {
         if (!flow.isEnabled || autoPresentMode <= 0) {
             flow.dismissListener?.onConsentFlowDismissed(0)
         } else {
-            val holder = ConsentFlow(true)
+            val flowCopy = ConsentFlow(true)
                 .withDismissListener(flow.dismissListener)
                 .withUIContext(flow.uiContext)
                 .withPrivacyPolicy(flow.privacyPolicyUrl)
 
-            val activity = holder.uiContext
+            val activity = flowCopy.uiContext
             if (activity != null) {
                 SdkState.updateUiContext(activity)
             } else {
                 // With no Activity given, it takes the current one, which may still be null. In
                 // that case run() waits for updateUiContext.
-                holder.uiContext = SdkState.contextService().getActivityOrNull()
+                flowCopy.uiContext = SdkState.contextService().getActivityOrNull()
             }
             val context: Context = activity?.applicationContext
                 ?: SdkState.contextService().context
 
-            val newPresenter = ConsentDialogFactory.createPresenter(holder, autoPresentMode, context)
+            val newPresenter = ConsentDialogFactory.createPresenter(flowCopy, autoPresentMode, context)
             // The new presenter is set before the old one is cancelled, so a late dismiss from the
             // old one fails the identity check in onDismissed.
             val oldPresenter = presenter
@@ -103,12 +103,12 @@ internal class ConsentFlowController {
     /**
      * Only the current presenter may finish the flow. Stale presenters are ignored.
      */
-    fun onDismissed(model: ConsentPresenter) {
-        if (presenter == model) {
+    fun onDismissed(dismissed: ConsentPresenter) {
+        if (presenter == dismissed) {
             presenter = null
             SdkState.onConsentFlowFinished()
 
-            model.flow.dismissListener?.let {
+            dismissed.flow.dismissListener?.let {
                 CASHandler.main {
                     try {
                         // The listener gets the stored consent, not the presenter's raw result.

@@ -95,12 +95,12 @@ internal class UmpConsentPresenter(
         // Result is taken from the stored IAB vendor consents
         val sharedPreferences = PreferenceManager
             .getDefaultSharedPreferences(SdkState.contextService().context.applicationContext)
-        val result = when (sharedPreferences.getString("IABTCF_VendorConsents", null)) {
+        val storedConsent = when (sharedPreferences.getString("IABTCF_VendorConsents", null)) {
             null -> 0
             "0" -> 2
             else -> 1
         }
-        super.handleResult(result)
+        super.handleResult(storedConsent)
     }
 
     override fun onConsentInfoUpdateSuccess() {
@@ -124,10 +124,10 @@ internal class UmpConsentPresenter(
     }
 
     override fun onConsentInfoUpdateFailure(formError: FormError) {
-        Log.e("CAS.AI", "Consent dialog: " + formError.getMessage())
+        Log.e("CAS.AI", "Consent dialog: " + formError.message)
         // Error code 2 (no network) leads to another request a second later, but only while an
         // Activity is set. Every other code finishes with 0.
-        when (formError.getErrorCode()) {
+        when (formError.errorCode) {
             2 -> CASHandler.main(1000) {
                 val activity = flow.uiContext
                 if (activity != null) {
@@ -161,8 +161,8 @@ internal class UmpConsentPresenter(
     }
 
     override fun onConsentFormLoadFailure(formError: FormError) {
-        Log.e("CAS.AI", "Consent dialog: " + formError.getMessage())
-        when (formError.getErrorCode()) {
+        Log.e("CAS.AI", "Consent dialog: " + formError.message)
+        when (formError.errorCode) {
             // Code 2 restarts the decision in onConsentInfoUpdateSuccess. Other codes finish with
             // 0.
             2 -> onConsentInfoUpdateSuccess()
@@ -185,12 +185,12 @@ internal class UmpConsentPresenter(
     companion object {
         private fun showFormIfActive(
             activity: Activity,
-            model: UmpConsentPresenter,
+            presenter: UmpConsentPresenter,
             form: ConsentForm
         ) {
             // The retry is skipped if the UI Activity has changed since it was scheduled.
-            if (activity == model.flow.uiContext) {
-                model.onConsentFormLoadSuccess(form)
+            if (activity == presenter.flow.uiContext) {
+                presenter.onConsentFormLoadSuccess(form)
             }
         }
     }

@@ -59,7 +59,6 @@ internal abstract class AdContent(val controller: MediationRequest, var callback
             flags = flags or 2
             agent.log("Impression: " + SdkState.formatForPrice.format(data.revenue))
 
-            agent.context
             data.report()
 
             notifier.dispatch(7, data)
@@ -74,7 +73,6 @@ internal abstract class AdContent(val controller: MediationRequest, var callback
         val data = ImpressionData(agent, revenue, priceAccuracy)
         agent.log("Impression: " + SdkState.formatForPrice.format(data.revenue))
 
-        agent.context
         data.report()
 
         (callback as? AdPaidCallback)?.let { callback ->

@@ -8,6 +8,7 @@ import com.velvovik.internal.services.SdkState
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicLong
@@ -44,7 +45,7 @@ internal class ContentHelper(
                 manager.interstitialUnit.also { source = it }.takeAgent(true) else null)
             ?: manager.lastPageAdContent?.let { LastPageAd(it) }
         if (agent == null) {
-            errorCode = 1001
+            errorCode = AdError.CODE_NOT_READY
             canShow()
             return
         }
@@ -96,10 +97,10 @@ internal class ContentHelper(
         val interval = CAS.settings.interstitialInterval
         return when {
             !manager.isInitialized || !manager.isEnabled(controller.adType) -> 1002
-            currentContent != null -> 1001
+            currentContent != null -> AdError.CODE_NOT_READY
             controller.adType == AdType.Interstitial && interval > 0 &&
-                    interstitialTimer.get() + interval * 1000L >= System.currentTimeMillis() -> 1001
-            !controller.canLoad() -> 1001
+                    interstitialTimer.get() + interval * 1000L >= System.currentTimeMillis() -> AdError.CODE_NOT_READY
+            !controller.canLoad() -> AdError.CODE_NOT_READY
             else -> 0
         }
     }

@@ -47,13 +47,11 @@ abstract class AdContainerLayout(
         if (params != null && (params.height == ViewGroup.LayoutParams.WRAP_CONTENT
                     || params.width == ViewGroup.LayoutParams.WRAP_CONTENT)
         ) {
-            Error().run {
-                Log.e(
-                    "CAS.AI",
-                    "Native View not supported LayoutParams.WRAP_CONTENT size.: ${this@AdContainerLayout.javaClass.name}",
-                    this
-                )
-            }
+            Log.e(
+                "CAS.AI",
+                "Native View not supported LayoutParams.WRAP_CONTENT size.: ${javaClass.name}",
+                Error()
+            )
         }
         super.setLayoutParams(params)
     }
@@ -75,7 +73,7 @@ abstract class AdContainerLayout(
         // becomes a direct child again.
         if (indexOfChild(innerLayout) < 0) {
             super.removeAllViews()
-            AdsUtils.assertNoContainer(innerLayout)
+            AdsUtils.detachFromParent(innerLayout)
             addView(innerLayout, -1, generateDefaultLayoutParams())
         }
     }
@@ -97,10 +95,9 @@ abstract class AdContainerLayout(
     }
 
     internal fun insertContainer(container: ViewGroup) {
-        AdsUtils.assertNoContainer(container)
-        // The container sits between this frame and innerLayout, which fills it (-1 is
-        // MATCH_PARENT).
-        container.addView(prepareContainer(), -1, ViewGroup.LayoutParams(-1, -1))
+        AdsUtils.detachFromParent(container)
+        // The container sits between this frame and innerLayout, which fills it.
+        container.addView(prepareContainer(), -1, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         super.addView(container, -1, generateDefaultLayoutParams())
     }
 
@@ -108,7 +105,7 @@ abstract class AdContainerLayout(
         setOnClickListener(null)
         // This leaves the frame without children, so the next addView is direct.
         super.removeAllViews()
-        AdsUtils.assertNoContainer(innerLayout)
+        AdsUtils.detachFromParent(innerLayout)
         return innerLayout
     }
 }

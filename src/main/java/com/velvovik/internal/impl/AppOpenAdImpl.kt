@@ -29,7 +29,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
     override var contentCallback: AdCallback? = null
 
     private var context: Context? = null
-    private var forceLoad = false
+    private var waitForConsent = false
     private var loadCallback: LoadAdCallback? = null
     private var immersiveMode = false
 
@@ -41,7 +41,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
         this.manager = manager
     }
 
-    constructor(managerId: String) : super() {
+    constructor(managerId: String) {
         this.managerId = managerId
     }
 
@@ -53,7 +53,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
 
     override fun loadAd(context: Context, waitForConsent: Boolean, callback: LoadAdCallback?) {
         this.context = context
-        this.forceLoad = waitForConsent
+        this.waitForConsent = waitForConsent
         // With an adapter already initialized, the callback goes straight to it and nothing stays
         // pending.
         adapter?.let { adapter ->
@@ -69,12 +69,12 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
         loadCallback = callback
 
         CASHandler.post {
-            initAdapters(context, this)
+            initAdapters(context)
         }
     }
 
     override fun onMediationInitialized(wrapper: MediationAdapter) {
-        val context = context ?: SdkState.activeManager.context
+        val context = context ?: SdkState.contextService().context
         // Dropped after use so the instance does not keep holding a Context.
         this.context = null
         val manager = manager as? MediationManagerImpl ?: SdkState.findManager(managerId)
@@ -117,7 +117,7 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
         this.adapter = adapter
         // Loading always runs on the main thread.
         CASHandler.main {
-            loadAdapterAd(adapter, context, this)
+            loadAdapterAd(adapter, context)
         }
     }
 
@@ -150,27 +150,26 @@ internal class AppOpenAdImpl : CASAppOpen, MediationInitListener {
         callback.onAdFailedToLoad(error)
     }
 
-    private fun initAdapters(context: Context, owner: AppOpenAdImpl) {
+    private fun initAdapters(context: Context) {
         SdkState.initialize(context)
         // SdkState must be initialized before the adapter registry is queried.
         ConfigStorage.addFlag(SdkState.storage, 64)
-        (AdapterRegistry.getAdapters()["AdMob"] as MediationAdapter?)?.initialize(owner) ?: run {
+        AdapterRegistry.getAdapters()["AdMob"]?.initialize(this) ?: run {
             Log.w("CAS.AI", "AppOpenAd Adapter not found in build")
-            owner.notifyLoadFailed(AdError(3))
+            notifyLoadFailed(AdError(3))
         }
     }
 
     private fun loadAdapterAd(
         adapter: AppOpenAdAdapter,
-        context: Context,
-        owner: AppOpenAdImpl
+        context: Context
     ) {
         if (SdkState.isDebugMode) {
             Log.d("CAS.AI", "AppOpenAd Begin load adapter ad")
         }
-        adapter.loadAd(context, owner.forceLoad, owner.loadCallback)
+        adapter.loadAd(context, waitForConsent, loadCallback)
         // Cleared after handing off, so a later notifyLoadFailed cannot reach the same callback.
-        owner.loadCallback = null
+        loadCallback = null
     }
 
 }

@@ -87,7 +87,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
             // A new size discards the current ad and reloads it when autoload is on. The same size
             // only triggers a load if nothing is ready.
             if (changed) {
-                clearAd(1001, isAutoloadEnabled)
+                clearAd(AdError.CODE_NOT_READY, isAutoloadEnabled)
             } else if (!isAdReady() && isAutoloadEnabled) {
                 if (SdkState.isDebugMode()) {
                     Log.v("CAS.AI", "BannerView$size Try load ad after Size changed")
@@ -100,9 +100,6 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
      * Autoload is on unless the global loading mode equals 5.
      */
     open var isAutoloadEnabled = CAS.settings.loadingMode != 5
-        set(value) {
-            field = value
-        }
 
     /**
      * The ad is loading to presentation.
@@ -174,11 +171,11 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
             val a: TypedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.CASBannerView, defStyleAttr, 0
             )
-            val position: Int = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
+            val sizeIndex: Int = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
             a.recycle()
             // Value 0 or an unknown value leaves adSize null, and the size getter then falls back
             // to BANNER.
-            adSize = when (position) {
+            adSize = when (sizeIndex) {
                 1 -> AdSize.getSmartBanner(context)
                 2 -> AdSize.BANNER
                 // Adaptive sizing needs real screen metrics, so edit mode uses BANNER instead.
@@ -212,7 +209,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         // While refresh is suspended, the loop keeps ticking without counting down.
         if (!SdkState.isRefreshSuspended()) {
             val target = manager
-            if (target != null && target.isEnabled(AdType.Banner) == false) {
+            if (target != null && !target.isEnabled(AdType.Banner)) {
                 if (SdkState.isDebugMode()) {
                     Log.v("CAS.AI", "BannerView$size Refresh ad job canceled: Banner manager is disabled")
                 }
@@ -306,17 +303,17 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         // The listener is detached so that later callbacks from this agent no longer reach the
         // view.
         agent.loadListener = null
-        clearAd(1001, isAutoloadEnabled)
+        clearAd(AdError.CODE_NOT_READY, isAutoloadEnabled)
     }
 
-    private fun clearAd(errorCode: Int, loadNetxt: Boolean) {
+    private fun clearAd(errorCode: Int, loadNext: Boolean) {
         // content is cleared at once so that isAdReady turns false before the old ad is torn down
         // on the main thread.
         val old = content
         if (old != null) {
             content = null
-            CASHandler.main(LoadCallbackTask(old, AdError(errorCode), loadNetxt))
-        } else if (loadNetxt) {
+            CASHandler.main(LoadCallbackTask(old, AdError(errorCode), loadNext))
+        } else if (loadNext) {
             if (SdkState.isDebugMode()) {
                 Log.v("CAS.AI", "BannerView$size Try load ad after current ad destroyed")
             }
@@ -430,7 +427,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         if (windowVisible && isShown) {
             val ad = content
             val target = manager
-            if (target != null && target.isEnabled(AdType.Banner) == false) {
+            if (target != null && !target.isEnabled(AdType.Banner)) {
                 tryLoadAd()
                 return
             }
@@ -464,7 +461,7 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
                 }
                 loadAd()
             } else {
-                onBannerEmpty(AdError(1001))
+                onBannerEmpty(AdError(AdError.CODE_NOT_READY))
             }
         } else {
             refreshJob?.cancel()
@@ -490,23 +487,23 @@ open class BannerAdView(context: Context, attrs: AttributeSet?, defStyleAttr: In
 
     final override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val view = getChildAt(0)
-        val aW: Int
-        val aH: Int
+        val contentWidth: Int
+        val contentHeight: Int
         // Without a visible child, the ad size is used so that the empty banner still reserves its
         // space.
         if (view == null || view.visibility == GONE) {
             // Use the ad size when no content view is shown
             val bannerSize = size
-            aH = bannerSize.heightPixels(context)
-            aW = bannerSize.widthPixels(context)
+            contentHeight = bannerSize.heightPixels(context)
+            contentWidth = bannerSize.widthPixels(context)
         } else {
             measureChild(view, widthMeasureSpec, heightMeasureSpec)
-            aW = view.measuredWidth
-            aH = view.measuredHeight
+            contentWidth = view.measuredWidth
+            contentHeight = view.measuredHeight
         }
 
-        val w = max(aW, suggestedMinimumWidth)
-        val h = max(aH, suggestedMinimumHeight)
+        val w = max(contentWidth, suggestedMinimumWidth)
+        val h = max(contentHeight, suggestedMinimumHeight)
         setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec))
     }
 

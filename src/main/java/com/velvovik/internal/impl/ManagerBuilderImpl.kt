@@ -19,7 +19,7 @@ class ManagerBuilderImpl {
     var consentFlow: ConsentFlow? = null
 
     /** Test ad mode: test units with descending floors and demo content. */
-    var testKey = false
+    var testAdMode = false
 
     /** Timeout of the remote settings request, in ms. */
     val requestTimeout = 5000
@@ -46,7 +46,7 @@ class ManagerBuilderImpl {
     }
 
     fun withTestAdMode(enabled: Boolean): ManagerBuilderImpl {
-        testKey = enabled
+        testAdMode = enabled
         return this
     }
 

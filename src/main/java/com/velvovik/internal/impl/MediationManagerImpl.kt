@@ -72,11 +72,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(17))
+        CASHandler.runOnCASThread(ManagerTask(17))
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ManagerTask(16, callback))
+        CASHandler.runOnCASThread(ManagerTask(16, callback))
     }
 
     override fun getData(
@@ -99,11 +99,11 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     @Deprecated("Will be removed in the future")
     override fun getInternalRef(type: AdType, forBidding: Boolean, size: AdSize?): Any? {
         val unitList = getData(type, forBidding, size) ?: return null
-        val sdkAdapters = ArrayList<Any?>(unitList.size)
+        val networkInfos = ArrayList<Any?>(unitList.size)
         for (unit in unitList) {
-            sdkAdapters.add(unit.getNetworkInfo())
+            networkInfos.add(unit.getNetworkInfo())
         }
-        return Pair(sdkAdapters, unitList)
+        return Pair(networkInfos, unitList)
     }
 
     override fun getManagerID(): String {
@@ -126,16 +126,15 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     }
 
     override fun isInterstitialReady(): Boolean {
-        val shownCount = ContentHelper.shownCount
         val interval = CAS.settings.interstitialInterval
         // With an interval below 1 there is no pause. Otherwise, for example, an interval of 10
         // requires 10000 ms to pass since the last fullscreen show.
-        val hasInternet: Boolean = if (interval < 1) true
+        val intervalElapsed: Boolean = if (interval < 1) true
         else {
             val pauseTime = ContentHelper.getLastShownTime().get() + interval * 1000L
             pauseTime < System.currentTimeMillis()
         }
-        return hasInternet && interstitialUnit.canLoad()
+        return intervalElapsed && interstitialUnit.canLoad()
     }
 
     override fun isRewardedAdReady(): Boolean {
@@ -155,18 +154,18 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     }
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(2))
+        CASHandler.runOnCASThread(ManagerTask(2))
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(3))
+        CASHandler.runOnCASThread(ManagerTask(3))
     }
 
     override fun setEnabled(type: AdType, value: Boolean) {
         if (SdkState.isLogEnabled) {
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $value")
         }
-        CASHandler.selft(ManagerTask(7, type, value))
+        CASHandler.runOnCASThread(ManagerTask(7, type, value))
     }
 
     override fun setHandler(eventHandler: MediationInternalEvents.Handler?, type: AdType, adSize: AdSize?) {
@@ -199,7 +198,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(18))
+        CASHandler.runOnCASThread(ManagerTask(18))
     }
 
     fun initWithBuilder(builder: ManagerBuilderImpl) {
@@ -220,7 +219,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
         // In test mode, settings come from the test string or from defaults, with descending
         // floors. With 3 test units the floors are 0.003, 0.002 and 0.001, one for each unit in
         // order.
-        if (SdkState.checkTestMode(context, builder.testKey)) {
+        if (SdkState.checkTestMode(context, builder.testAdMode)) {
             if (SdkState.isLogEnabled) {
                 Log.d("CAS.AI", "Apply DEMO ad data for test")
             }
@@ -296,7 +295,6 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
             return
         }
 
-        val banners = bannerUnits
         val bannerSize = container.size
         // A banner created before init gets no floors. finishInitialization later rebuilds it with
         // settings.bannerFloors.
@@ -313,7 +311,7 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
         // reuse the unit kept in bannerUnits.
         ConfigStorage.saveBannerSize(appId, bannerSize)
 
-        banners[bannerSize] = newUnit
+        bannerUnits[bannerSize] = newUnit
         newUnit.loadAd(container, event)
     }
 
@@ -343,9 +341,9 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
                 }
             } else settings = result
         }
-        // This detaches the manager before finishing, and runs on both the success path and the
-        // null result path.
-        SdkState.detachManager(this)
+        // This applies the settings and starts the consent flow before finishing, and runs on both
+        // the success path and the null result path.
+        SdkState.onSettingsReady(this)
         finishInitialization()
     }
 
@@ -409,12 +407,12 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
     }
 
     internal inner class ManagerTask(val type: Int, val arg1: Any? = null, val arg2: Any? = null) :
-        Runnable, Callable<Any> {
+        Runnable, Callable<Unit> {
         /**
          * Only code 15 does work here. It is run through CASHandler.awaitMain, so init listeners
-         * are notified from that handler. Other codes return Unit without running.
+         * are notified from that handler. Other codes do nothing here.
          */
-        override fun call(): Any {
+        override fun call() {
             if (type == 15) { // notify init listeners
                 val config = createConfiguration(null)
                 val listeners = initListeners
@@ -436,7 +434,6 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
                 // leaves them in place, so they still get the later successful result.
                 listeners.clear()
             }
-            return Unit
         }
 
         /**
@@ -459,14 +456,13 @@ class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager, Medi
                 7 -> applyEnabledFlag(arg1 as AdType, arg2 as Boolean)
                 11 -> loadBanner(arg1 as CASBannerInternal, arg2 as? ContentCallbackImpl)
                 16 -> {
-                    SdkState.sdkStateFlag
                     SdkState.setOwner(ManagerOwner(this@MediationManagerImpl, arg1 as AdCallback))
                 }
                 17 -> {
-                    val manager = SdkState.owner
+                    val owner = SdkState.owner
                     // This clears the owner only when it is unset or belongs to this manager.
                     // Another manager's app-return registration is left alone.
-                    if (manager?.manager == null || manager.manager == this@MediationManagerImpl) {
+                    if (owner?.manager == null || owner.manager == this@MediationManagerImpl) {
                         SdkState.setOwner(null)
                     }
                 }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import com.velvovik.internal.services.SdkState
@@ -33,11 +34,11 @@ internal class LastPageAd(private val content: LastPageAdContent) : MediationBan
     override fun showAd(activity: Activity) {
         val dialog = Dialog(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
         val root = FrameLayout(activity)
-        root.addView(createView(activity), FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(createView(activity), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         val close = Button(activity)
         close.text = "X"
         close.setOnClickListener { dialog.dismiss() }
-        root.addView(close, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        root.addView(close, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         dialog.setContentView(root)
         dialog.setOnDismissListener { onAdClosed() }
         dialog.show()

@@ -16,6 +16,7 @@ import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -87,7 +88,7 @@ open class MediationRequest(
             }
         }
         val waterfallUnits = mutableListOf<MediationUnit>()
-        var priceValue = 0
+        var priceLevel = 0
         var hasTargetUnit = false
         for ((priority, floor) in priorities) {
             val adapter = AdapterRegistry.findAdapter(priority.net)
@@ -103,8 +104,8 @@ open class MediationRequest(
             }
             if (!hasTargetUnit && priority.net == "PSVTarget")
                 hasTargetUnit = true
-            if (priority.lvl > priceValue)
-                priceValue = priority.lvl
+            if (priority.lvl > priceLevel)
+                priceLevel = priority.lvl
             waterfallUnits += FloorEntry(priority, floor.toDouble())
         }
         if (hasTargetUnit && remoteData.endlessPsv != 0)
@@ -114,7 +115,7 @@ open class MediationRequest(
 
         // The price level is kept only for non-rewarded waterfalls with at least six entries;
         // otherwise it is reset to zero.
-        if (adType == AdType.Rewarded || waterfallUnits.size < 6) priceValue = 0
+        if (adType == AdType.Rewarded || waterfallUnits.size < 6) priceLevel = 0
 
         val regularUnits = mutableListOf<BiddingUnit>()
         // Cross-mediated units never reach the bidding manager; they are only offered to the other
@@ -122,8 +123,8 @@ open class MediationRequest(
         for (unit in biddingUnits) {
             if (unit is CrossMediatedUnit) {
                 var connected = false
-                for (endUnit in biddingUnits) {
-                    if (endUnit.tryConnectingMediation(
+                for (otherUnit in biddingUnits) {
+                    if (otherUnit.tryConnectingMediation(
                             unit.networkKey().lowercase(Locale.ROOT),
                             unit.networkInfo
                         )
@@ -142,7 +143,7 @@ open class MediationRequest(
         waterfallManager = WaterfallManager(
             adType,
             waterfallUnits.toTypedArray(),
-            priceValue, this
+            priceLevel, this
         )
 
         // Each unit is pointed back at the manager that owns it; this runs only after both
@@ -260,7 +261,7 @@ open class MediationRequest(
 
     fun notifyFailed() {
         requestStatus = STATUS_ERROR
-        val message = AdsUtils.errorMessage(1001)
+        val message = AdsUtils.errorMessage(AdError.CODE_NOT_READY)
         val event = manager?.onAdLoadEvent ?: return
         var node = event.root
         while (node != null) {
@@ -295,7 +296,7 @@ open class MediationRequest(
         // A bid with zero or negative price cannot beat a waterfall fill, and a tied waterfall
         // price goes to the waterfall.
         if (bestUnit != null) {
-            val cpmValue = bestUnit.getCpm()
+            val cpmValue = bestUnit.cpm
             if (fillAgent == null) {
                 if (Session.isDebugEnabled())
                     Log.d(
@@ -306,7 +307,7 @@ open class MediationRequest(
                 biddingManager.sendWinNotice(bestUnit, settlement)
                 return
             } else if (cpmValue > 0.0) {
-                val fillCpm = fillAgent.getCpm()
+                val fillCpm = fillAgent.cpm
                 if (fillCpm < cpmValue) {
                     if (Session.isDebugEnabled())
                         Log.d(
@@ -322,15 +323,15 @@ open class MediationRequest(
             }
         }
         if (fillAgent != null) {
-            val fillCpm = fillAgent.getCpm()
+            val fillCpm = fillAgent.cpm
             if (Session.isDebugEnabled()) {
                 val message = if (bestUnit != null) {
                     "Waterfall wins with price ${Session.formatForPrice.format(fillCpm)}, " +
-                            "Bidding ${Session.formatForPrice.format(bestUnit.getCpm())}"
+                            "Bidding ${Session.formatForPrice.format(bestUnit.cpm)}"
                 } else "Waterfall wins with price ${Session.formatForPrice.format(fillCpm)}"
                 Log.d("CAS.AI", typeName + " " + message)
             }
-            biddingManager.sendLossNotice(fillCpm, fillAgent.getNetwork())
+            biddingManager.sendLossNotice(fillCpm, fillAgent.network)
             notifyLoaded()
         } else {
             if (Session.isDebugEnabled()) Log.d(
@@ -463,19 +464,18 @@ open class MediationRequest(
         val bidUnit = biddingManager.getShowableUnit()
         // A bid agent is taken only when it strictly beats the waterfall price, or when there is
         // no waterfall agent at all (counted as -1).
-        if (bidUnit != null && (fillAgent?.getCpm()
-                ?: -1.0) < bidUnit.getCpm()
+        if (bidUnit != null && (fillAgent?.cpm
+                ?: -1.0) < bidUnit.cpm
         ) {
-            val bidAgent = bidUnit.getAgent()
+            val bidAgent = bidUnit.agent
             if (bidAgent != null) {
-                val tempManager = biddingManager
-                bidUnit.getAgent()?.let {
+                bidAgent.let {
                     // A fresh agent is started on the bid unit before the bid is reset, so the
                     // unit can bid again after giving up its agent.
-                    bidUnit.initAgent(it, tempManager)
+                    bidUnit.initAgent(it, biddingManager)
                 }
                 bidUnit.resetBid()
-                bidUnit.setAgent(null)
+                bidUnit.agent = null
                 return bidAgent
             }
         }

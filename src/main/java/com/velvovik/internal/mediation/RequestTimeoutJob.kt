@@ -8,7 +8,6 @@ import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
-@Suppress("KotlinConstantConditions")
 open class RequestTimeoutJob : CASJob {
     private var timeoutRef: WeakReference<MediationUnit?>? = null
     private var timeoutHandler: Handler? = null

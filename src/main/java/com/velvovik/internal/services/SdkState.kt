@@ -45,9 +45,6 @@ object SdkState {
 
     fun contextService() = contextHolder
 
-    val activeManager
-        get() = contextHolder
-
     fun getConnectivity() = contextHolder
 
     val consent = PrivacyState()
@@ -62,8 +59,6 @@ object SdkState {
         get() = testAdMode
 
     fun consentTestMode() = testAdMode
-
-    val sdkStateFlag = 0
 
     val eventSender = EventSender()
 
@@ -122,7 +117,7 @@ object SdkState {
     }
 
     /** The settings are final here: apply their intervals and start the consent flow. */
-    fun detachManager(manager: MediationManagerImpl) {
+    fun onSettingsReady(manager: MediationManagerImpl) {
         (CAS.settings as? AdsSettingsImpl)?.applyRemoteSettings(contextHolder.context, manager.settings)
         flowController.configure(manager)
     }
@@ -135,7 +130,7 @@ object SdkState {
     fun tryRunTask(task: Runnable) = isPostponed(task)
 
     fun isPostponed(task: Runnable): Boolean {
-        if (!flowController.getHasPresenter()) return false
+        if (!flowController.hasPresenter()) return false
         synchronized(waitingTasks) { if (task !in waitingTasks) waitingTasks.add(task) }
         return true
     }
@@ -145,7 +140,7 @@ object SdkState {
         for (task in tasks) CASHandler.post(task)
     }
 
-    fun isRefreshSuspended() = ContentHelper.getCurrentContent() != null || flowController.getHasPresenter()
+    fun isRefreshSuspended() = ContentHelper.getCurrentContent() != null || flowController.hasPresenter()
 
     /** Counts the impressions and sums their revenue in the SDK prefs. */
     @Synchronized

@@ -33,7 +33,7 @@ object CASHandler {
     }
 
     /** Runs [task] at once when already on the CAS thread, else posts it there. */
-    fun selft(task: Runnable) {
+    fun runOnCASThread(task: Runnable) {
         if (Looper.myLooper() == thread.looper) task.run() else handler.post(task)
     }
 

@@ -3,6 +3,7 @@ package com.velvovik.sdk.nativead
 import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -26,9 +27,9 @@ class NativeAdTemplate(context: Context, size: AdSize) : AdContainerLayout(conte
         texts.addView(bodyView)
         val row = LinearLayout(context)
         row.gravity = Gravity.CENTER_VERTICAL
-        row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
-        row.addView(callToActionView, LinearLayout.LayoutParams(-2, -2))
-        addView(row, LayoutParams(-1, -1))
+        row.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(callToActionView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(row, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun bind(headline: String, body: String?, callToAction: String?) {
