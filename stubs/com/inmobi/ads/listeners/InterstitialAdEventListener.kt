@@ -13,6 +13,6 @@ abstract class InterstitialAdEventListener {
     open fun onAdDisplayed(interstitial: InMobiInterstitial, info: AdMetaInfo) {}
     open fun onAdDisplayFailed(interstitial: InMobiInterstitial) {}
     open fun onAdDismissed(interstitial: InMobiInterstitial) {}
-    open fun onAdClicked(interstitial: InMobiInterstitial, rewards: Map<Any, Any>) {}
+    open fun onAdClicked(interstitial: InMobiInterstitial, params: Map<Any, Any>) {}
     open fun onRewardsUnlocked(interstitial: InMobiInterstitial, rewards: Map<Any, Any>) {}
 }

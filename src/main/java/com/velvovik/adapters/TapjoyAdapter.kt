@@ -44,7 +44,7 @@ class TapjoyAdapter : MediationAdapter("Tapjoy"), TJConnectListener {
      * Maps a nullable consent flag to the three-valued TJStatus, so a null (not set) becomes
      * UNKNOWN instead of being forced to true or false.
      */
-    private val Boolean?.tj: TJStatus
+    private val Boolean?.tjStatus: TJStatus
         get() = when (this) {
             true -> TJStatus.TRUE
             false -> TJStatus.FALSE
@@ -71,19 +71,17 @@ class TapjoyAdapter : MediationAdapter("Tapjoy"), TJConnectListener {
         val policy = Tapjoy.getPrivacyPolicy()
         // The single GDPR answer feeds both subject-to-GDPR and user-consent below, so both
         // settings always carry the same TJStatus.
-        val gdprStatus = privacySettings.hasConsentGDPR("Tapjoy").tj
+        val gdprStatus = privacySettings.hasConsentGDPR("Tapjoy").tjStatus
         policy.setSubjectToGDPR(gdprStatus)
         policy.setUserConsent(gdprStatus)
-        policy.setBelowConsentAge(privacySettings.isAppliesCOPPA("Tapjoy").tj)
+        policy.setBelowConsentAge(privacySettings.isAppliesCOPPA("Tapjoy").tjStatus)
         // IAB US Privacy string
-        policy.setUSPrivacy(privacySettings.isOutSaleCCPA("Tapjoy").let { sale ->
-            when (sale) {
-                // US Privacy string: version 1, notice given, then opt-out of sale Y or N; when
-                // the CCPA answer is unknown every field is a dash.
-                true -> "1YY-"
-                false -> "1YN-"
-                else -> "1---"
-            }
+        policy.setUSPrivacy(when (privacySettings.isOutSaleCCPA("Tapjoy")) {
+            // US Privacy string: version 1, notice given, then opt-out of sale Y or N; when
+            // the CCPA answer is unknown every field is a dash.
+            true -> "1YY-"
+            false -> "1YN-"
+            else -> "1---"
         })
 
         // An SDK that is already connected reports init at once, so connect flags, user ID and

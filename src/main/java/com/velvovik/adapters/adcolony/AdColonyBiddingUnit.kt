@@ -53,7 +53,7 @@ class AdColonyBiddingUnit(
                 }.endObject()
 
                 // Without a banner size the impression is a fullscreen video
-                if (adSize?.height == null) {
+                if (adSize == null) {
                     // instl is 1 only for ad type 2; rewarded type 4 is sent as non-interstitial
                     // video.
                     key("instl").value(if (type == 2) 1L else 0L)

@@ -10,6 +10,7 @@ import com.adcolony.sdk.AdColonyInterstitialListener
 import com.adcolony.sdk.AdColonyReward
 import com.adcolony.sdk.AdColonyRewardListener
 import com.adcolony.sdk.AdColonyZone
+import com.cleversolutions.ads.AdError
 import com.velvovik.mediation.MediationAgent
 
 @SuppressLint("VisibleForTests")
@@ -31,7 +32,7 @@ class AdColonyInterstitialAgent(
             if (interstitial == ad) {
                 // An expiring ad is reported as a load failure with code 1001 and no delay, so it
                 // gets reloaded instead of being shown stale.
-                onAdFailedToLoad("Content expiring", 1001, 0)
+                onAdFailedToLoad("Content expiring", AdError.CODE_NOT_READY, 0)
             }
         }
 
@@ -86,7 +87,7 @@ class AdColonyInterstitialAgent(
 
     init {
         // Showing needs a live network connection.
-        setShowWithoutNetwork(false)
+        isShowWithoutNetwork = false
     }
 
     override fun isAdCached(): Boolean {

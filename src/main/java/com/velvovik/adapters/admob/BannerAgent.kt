@@ -26,14 +26,13 @@ internal open class BannerAgent(
     init {
         // Revenue arrives separately through onPaidEvent, so the agent is set to wait for
         // payments.
-        setWaitForPayments(true)
+        waitForPayments = true
     }
 
     private fun convertSize(size: com.cleversolutions.ads.AdSize): com.google.android.gms.ads.AdSize {
         return if (size.isAdaptive) {
-            val context = contextService.context
             com.google.android.gms.ads.AdSize
-                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, size.width)
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(contextService.context, size.width)
         } else if (size.isInline) {
             com.google.android.gms.ads.AdSize
                 .getInlineAdaptiveBannerAdSize(size.width, size.height)
@@ -57,16 +56,12 @@ internal open class BannerAgent(
         getView()!!.loadAd(request.build())
     }
 
-    fun setView(view: BaseAdView?) {
-        this.view = view
-    }
-
     final override fun disposeAd() {
         super.disposeAd()
         // The view is destroyed before the reference is cleared, so the next requestAd builds a
         // fresh one.
         destroyMainThread(getView())
-        setView(null)
+        view = null
     }
 
     final override fun onDestroyMainThread(target: Any) {
@@ -100,7 +95,7 @@ internal open class BannerAgent(
 
             override fun onAdLoaded() {
                 // The response id may be null when no response info is attached.
-                setCreativeIdentifier(getView()?.responseInfo?.responseId)
+                creativeIdentifier = getView()?.responseInfo?.responseId
                 this@BannerAgent.onAdLoaded()
             }
         }
@@ -118,12 +113,12 @@ internal open class BannerAgent(
 
     final override fun requestAd() {
         if (getView() == null) {
-            setView(createView(contextService.context))
+            view = createView(contextService.context)
         }
         if (!ownRefresh) {
             // When refresh is not owned, refreshability depends on whether the configured interval
             // is below 30.
-            setRefreshable(adSettings.bannerRefreshInterval < 30)
+            refreshable = adSettings.bannerRefreshInterval < 30
         }
         requestMainThread()
     }

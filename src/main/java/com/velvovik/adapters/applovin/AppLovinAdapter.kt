@@ -67,7 +67,7 @@ internal open class AppLovinAdapter(net: String) : MediationAdapter(net),
             settings.setVerboseLogging(true)
         }
 
-        val data = CAS.targetingOptions
+        val targeting = CAS.targetingOptions
 
         if (useMax) {
             settings.initializationAdUnitIds = initAdUnitIds
@@ -91,7 +91,7 @@ internal open class AppLovinAdapter(net: String) : MediationAdapter(net),
         }
 
         sdk.targetingData.let { targets ->
-            when (data.gender) {
+            when (targeting.gender) {
                 // Gender values other than 1 and 2 leave the targeting gender unset.
                 1 -> targets.gender = AppLovinGender.MALE
                 2 -> targets.gender = AppLovinGender.FEMALE
@@ -99,8 +99,8 @@ internal open class AppLovinAdapter(net: String) : MediationAdapter(net),
             try {
                 // Zero or negative age is skipped; age 30 gives a birth year 30 below the current
                 // calendar year.
-                if (data.age > 0) {
-                    val yearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - data.age
+                if (targeting.age > 0) {
+                    val yearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - targeting.age
                     targets.setYearOfBirth(yearOfBirth)
                 }
             } catch (e: Throwable) {

@@ -25,10 +25,6 @@ internal class AppLovinBannerAgent(
             else -> throw Exception("Wrong size")
         }
 
-    fun setView(adView: AppLovinAdView?) {
-        this.adView = adView
-    }
-
     override fun adClicked(ad: AppLovinAd) {
         onAdClicked()
     }
@@ -43,13 +39,13 @@ internal class AppLovinBannerAgent(
                 adView = AppLovinAdView(sdk, adSize, context)
                 adView.setAdClickListener(this)
                 adView.layoutParams = createLayoutParams()
-                setView(adView)
+                this.adView = adView
                 adView.visibility = View.VISIBLE
                 // A view that refuses to become visible fails the load and is not rendered into.
                 if (adView.visibility != View.VISIBLE) return onAdFailedToLoad("Ad blocked by OS", 0, 360000)
             }
             // The creative id is set before rendering so it is known when onAdLoaded fires.
-            setCreativeIdentifier(ad.adIdNumber.toString())
+            creativeIdentifier = ad.adIdNumber.toString()
             adView.renderAd(ad)
             onAdLoaded()
         } catch (e: Throwable) {
@@ -64,7 +60,7 @@ internal class AppLovinBannerAgent(
     override fun disposeAd() {
         super.disposeAd()
         destroyMainThread(getView())
-        setView(null)
+        adView = null
     }
 
     override fun failedToReceiveAd(errorCode: Int) {

@@ -33,7 +33,7 @@ internal class AppLovinInterstitialAgent(
     override fun adReceived(ad: AppLovinAd?) {
         this.ad = ad
         // The received ad may be null; onAdLoaded still fires, but isAdCached then reports false.
-        setCreativeIdentifier(ad?.adIdNumber?.toString())
+        creativeIdentifier = ad?.adIdNumber?.toString()
         onAdLoaded()
     }
 

@@ -34,7 +34,7 @@ internal class AppLovinRewardedAgent(
     }
 
     override fun adReceived(ad: AppLovinAd?) {
-        setCreativeIdentifier(ad?.adIdNumber?.toString())
+        creativeIdentifier = ad?.adIdNumber?.toString()
         onAdLoaded()
     }
 

@@ -11,7 +11,6 @@ import com.chartboost.sdk.events.ImpressionEvent
 import com.chartboost.sdk.events.ShowError
 import com.chartboost.sdk.events.ShowEvent
 import com.velvovik.mediation.MediationBannerAgent
-import com.yandex.mobile.ads.nativeads.NativeAdException
 
 /**
  * Chartboost banner adapter; a cached banner is shown only on the first resume after a request,
@@ -101,7 +100,6 @@ internal class ChartboostBannerAgent(location: String, private val mediation: Me
         }
     }
 
-    @Throws(NativeAdException::class)
     override fun resume() {
         super.resume()
         if (showOnResume) {

@@ -25,7 +25,7 @@ internal class InneractiveVideoAgent(
 
     init {
         // Waits for impression payment data before treating the show as complete.
-        setWaitForPayments(true)
+        waitForPayments = true
     }
 
     private var spot: InneractiveAdSpot? = null
@@ -58,8 +58,7 @@ internal class InneractiveVideoAgent(
         spot.addUnitController(unitController)
         spot.setRequestListener(this)
 
-        val token = bidToken
-        if (token != null) spot.loadAd(token)
+        if (bidToken != null) spot.loadAd(bidToken)
         else spot.requestAd(InneractiveAdRequest(placementId))
     }
 

@@ -7,8 +7,8 @@ import com.velvovik.sdk.nativead.NativeAdContent
 /**
  * InMobi banner served through native content with a bid response.
  */
-internal class InMobiBannerAgent(private val placementId: Long, private val bidResponse: String) :
-    MediationBannerAgent(placementId.toString()) {
+internal class InMobiBannerAgent(private val placement: Long, private val bidResponse: String) :
+    MediationBannerAgent(placement.toString()) {
 
     private var adView: View? = null
     private var nativeAd: InMobiNativeContent? = null
@@ -16,7 +16,7 @@ internal class InMobiBannerAgent(private val placementId: Long, private val bidR
 
     init {
         // Waits for impression payment data before treating the show as complete.
-        setWaitForPayments(true)
+        waitForPayments = true
     }
 
     override fun getView(): View? {
@@ -40,7 +40,7 @@ internal class InMobiBannerAgent(private val placementId: Long, private val bidR
     }
 
     override fun onRequestMainThread() {
-        nativeListener.load(placementId, bidResponse)
+        nativeListener.load(placement, bidResponse)
     }
 
     override fun requestAd() {

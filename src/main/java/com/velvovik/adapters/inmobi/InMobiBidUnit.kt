@@ -25,7 +25,7 @@ internal class InMobiBidUnit(
     override fun bid(request: BidRequest) {
         val token = InMobiSdk.getToken(
             InMobiPrivacyHelper
-                .toPrivacyString(getPrivacySettings()),
+                .toPrivacyString(privacySettings),
             null
         )
 
@@ -37,7 +37,7 @@ internal class InMobiBidUnit(
         }
 
         val json = request.createBody(1)
-        request.createImp(getPlacementId(), null, null, json)
+        request.createImp(placementId, null, null, json)
 
         // The native format is chosen by the nativeAd flag or type 8. Otherwise a null adSize
         // selects full-screen video and a non-null adSize selects a banner.

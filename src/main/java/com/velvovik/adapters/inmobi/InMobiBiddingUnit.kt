@@ -13,10 +13,8 @@ import com.inmobi.ads.InMobiAdRequestStatus
 /**
  * Bidding unit that starts a matching agent, preloads it and turns the fetch result into a bid.
  */
-internal class InMobiBiddingUnit(adType: Int, data: MediationInfo, placement: Long) :
+internal class InMobiBiddingUnit(adType: Int, data: MediationInfo, private val placement: Long) :
     BiddingUnit(adType, data, placement.toString()) {
-
-    private val placement = placement
 
     interface BiddingListener {
         fun preload(context: Context, bidding: InMobiBiddingUnit)
@@ -76,7 +74,7 @@ internal class InMobiBiddingUnit(adType: Int, data: MediationInfo, placement: Lo
         if (info != null) {
             // Falls back to "InMobi" when the bid info has no ad source name.
             demandSource = info.bidInfo.optString("adSourceName", "InMobi")
-            setBid(BidResponse(info.bid))
+            bid = BidResponse(info.bid)
             setExpiredDelay()
 
             onRequestSuccess()

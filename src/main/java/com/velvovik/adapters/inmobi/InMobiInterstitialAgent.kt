@@ -13,9 +13,9 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener
  * preload, without one it calls load directly.
  */
 internal class InMobiInterstitialAgent(
-    private val placementId: Long,
+    private val placement: Long,
     biddingUnit: InMobiBiddingUnit?
-) : MediationAgent(placementId.toString()),
+) : MediationAgent(placement.toString()),
     InMobiBiddingUnit.BiddingListener {
 
     private var interstitial: InMobiInterstitial? = null
@@ -23,7 +23,7 @@ internal class InMobiInterstitialAgent(
 
     init {
         // Shows are refused while there is no network.
-        setShowWithoutNetwork(false)
+        isShowWithoutNetwork = false
     }
 
     /**
@@ -31,7 +31,7 @@ internal class InMobiInterstitialAgent(
      * instance.
      */
     fun createInterstitial(activity: Activity): InMobiInterstitial {
-        val ad = InMobiInterstitial(activity, placementId, listener)
+        val ad = InMobiInterstitial(activity, placement, listener)
         ad.setExtras(InMobiUtils.createExtras(privacySettings))
         interstitial = ad
         return ad
@@ -50,7 +50,7 @@ internal class InMobiInterstitialAgent(
         // Reuses the interstitial built during preload, so the bid that was fetched is the one
         // loaded.
         val ad = interstitial ?: createInterstitial(findActivity())
-        if (listener.getBiddingUnit() != null) {
+        if (listener.biddingUnit != null) {
             ad.preloadManager.load()
         } else {
             ad.load()
@@ -76,12 +76,8 @@ internal class InMobiInterstitialAgent(
         ad.preloadManager.preload()
     }
 
-    private inner class InterstitialListener(private val biddingUnit: InMobiBiddingUnit?) :
+    private inner class InterstitialListener(val biddingUnit: InMobiBiddingUnit?) :
         InterstitialAdEventListener() {
-
-        fun getBiddingUnit(): InMobiBiddingUnit? {
-            return biddingUnit
-        }
 
         override fun onAdLoadSucceeded(interstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
             creativeIdentifier = adMetaInfo.creativeID
@@ -119,7 +115,7 @@ internal class InMobiInterstitialAgent(
             onAdClosed()
         }
 
-        override fun onAdClicked(interstitial: InMobiInterstitial, rewards: Map<Any, Any>) {
+        override fun onAdClicked(interstitial: InMobiInterstitial, params: Map<Any, Any>) {
             onAdClicked()
         }
 

@@ -1,6 +1,7 @@
 package com.velvovik.adapters.ironsource
 
 import com.velvovik.mediation.MediationBannerAgent
+import com.cleversolutions.ads.AdError
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener
@@ -19,7 +20,7 @@ internal class DemandOnlyBannerAgent(instanceId: String) : MediationBannerAgent(
     private fun destroyBanner() {
         if (loaded) {
             loaded = false
-            IronSource.destroyISDemandOnlyBanner(getPlacementId())
+            IronSource.destroyISDemandOnlyBanner(placementId)
         }
     }
 
@@ -48,7 +49,7 @@ internal class DemandOnlyBannerAgent(instanceId: String) : MediationBannerAgent(
         val bannerLayout = IronSource.createBannerForDemandOnly(findActivity(), IronSourceHelper.getBannerSize(this))
         bannerLayout.layoutParams = createLayoutParams()
         bannerLayout.setBannerDemandOnlyListener(this)
-        IronSource.loadISDemandOnlyBanner(bannerLayout.activity, bannerLayout, getPlacementId())
+        IronSource.loadISDemandOnlyBanner(bannerLayout.activity, bannerLayout, placementId)
         this.bannerLayout = bannerLayout
     }
 
@@ -70,7 +71,7 @@ internal class DemandOnlyBannerAgent(instanceId: String) : MediationBannerAgent(
      */
     override fun impressionComplete() {
         destroyBanner()
-        onAdFailedToLoad("Impression done", 1001, 0)
+        onAdFailedToLoad("Impression done", AdError.CODE_NOT_READY, 0)
     }
 
     //endregion

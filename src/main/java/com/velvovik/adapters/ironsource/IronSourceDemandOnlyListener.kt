@@ -102,19 +102,19 @@ internal class IronSourceDemandOnlyListener : ISDemandOnlyInterstitialListener,
         override fun requestAd() {
             // If an ad is already ready for this ID, loaded is reported at once without starting a
             // new load.
-            if (IronSource.isISDemandOnlyInterstitialReady(getPlacementId())) {
+            if (IronSource.isISDemandOnlyInterstitialReady(placementId)) {
                 onAdLoaded()
             } else {
-                IronSource.loadISDemandOnlyInterstitial(findActivity(), getPlacementId())
+                IronSource.loadISDemandOnlyInterstitial(findActivity(), placementId)
             }
         }
 
         override fun showAd(activity: Activity) {
-            if (IronSource.isISDemandOnlyInterstitialReady(getPlacementId())) {
+            if (IronSource.isISDemandOnlyInterstitialReady(placementId)) {
                 // The show call takes only the ID, so the target activity is handed to
                 // ContextProvider first.
                 ContextProvider.getInstance().updateActivity(activity)
-                IronSource.showISDemandOnlyInterstitial(getPlacementId())
+                IronSource.showISDemandOnlyInterstitial(placementId)
             } else {
                 onAdNotReadyToShow()
             }
@@ -128,17 +128,17 @@ internal class IronSourceDemandOnlyListener : ISDemandOnlyInterstitialListener,
         }
 
         override fun requestAd() {
-            if (IronSource.isISDemandOnlyRewardedVideoAvailable(getPlacementId())) {
+            if (IronSource.isISDemandOnlyRewardedVideoAvailable(placementId)) {
                 onAdLoaded()
             } else {
-                IronSource.loadISDemandOnlyRewardedVideo(findActivity(), getPlacementId())
+                IronSource.loadISDemandOnlyRewardedVideo(findActivity(), placementId)
             }
         }
 
         override fun showAd(activity: Activity) {
-            if (IronSource.isISDemandOnlyRewardedVideoAvailable(getPlacementId())) {
+            if (IronSource.isISDemandOnlyRewardedVideoAvailable(placementId)) {
                 ContextProvider.getInstance().updateActivity(activity)
-                IronSource.showISDemandOnlyRewardedVideo(getPlacementId())
+                IronSource.showISDemandOnlyRewardedVideo(placementId)
             } else {
                 onAdNotReadyToShow()
             }

@@ -31,7 +31,7 @@ internal object IronSourceHelper {
     fun getBannerSize(agent: MediationBannerAgent) = ISBannerSize(agent.size.width, agent.size.height)
 
     /** Impressions are global; only a banner with a loaded ad is paid. */
-    fun reportImpression(agent: LevelPlayBannerAgent, ad: ImpressionData, adInfo: AdInfo?) {
+    fun reportImpression(agent: LevelPlayBannerAgent, impressionData: ImpressionData, adInfo: AdInfo?) {
         if (adInfo != null) agent.onAdRevenuePaid()
     }
 }

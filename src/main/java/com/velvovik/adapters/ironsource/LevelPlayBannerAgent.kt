@@ -2,6 +2,7 @@ package com.velvovik.adapters.ironsource
 
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationInfo
+import com.cleversolutions.ads.AdError
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
@@ -22,7 +23,7 @@ internal class LevelPlayBannerAgent(id: String) :
     private var mediationInfo: MediationInfo? = null
 
     init {
-        setWaitForPayments(true)
+        waitForPayments = true
     }
 
     private fun destroyLayout() {
@@ -131,7 +132,7 @@ internal class LevelPlayBannerAgent(id: String) :
      */
     override fun impressionComplete() {
         destroyLayout()
-        onAdFailedToLoad("Impression done", 1001, 0)
+        onAdFailedToLoad("Impression done", AdError.CODE_NOT_READY, 0)
     }
 
     //endregion

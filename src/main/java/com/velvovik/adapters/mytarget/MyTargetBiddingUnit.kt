@@ -21,7 +21,7 @@ class MyTargetBiddingUnit(
     private val slotId: Int,
     private val adSize: AdSize?,
     private val adapter: MyTargetAdapter,
-    private val nativeAd: Boolean
+    private val isNative: Boolean
 ) : BiddingUnit(type, data, slotId.toString()) {
 
     /**
@@ -56,7 +56,7 @@ class MyTargetBiddingUnit(
             val height = adSize?.height
 
             // Type 8 is native, 2 interstitial, 4 rewarded
-            if (nativeAd || type == 8) {
+            if (isNative || type == 8) {
                 key("native").apply {
                     `object`()
                     // A native ad asks for larger creatives when no height is known or the height
@@ -158,13 +158,13 @@ class MyTargetBiddingUnit(
     override fun getAdMarkup() = bid?.id
 
     /**
-     * Agents are only built for types 1, 2 and 4; type 1 picks native or banner by the nativeAd
+     * Agents are only built for types 1, 2 and 4; type 1 picks native or banner by the isNative
      * flag.
      */
     override fun initAgent(): MediationAgent {
         return when (type) {
             1 -> {
-                if (nativeAd) MyTargetNativeAgent(slotId, this)
+                if (isNative) MyTargetNativeAgent(slotId, this)
                 else MyTargetBannerAgent(slotId, this)
             }
             2 -> MyTargetInterstitialAgent(slotId, this)

@@ -66,7 +66,7 @@ class PangleBannerAgent(slotId: String) : MediationBannerAgent(slotId), PAGBanne
             // The interaction listener is set before onAdLoaded so no event from the loaded banner
             // is missed.
             ad.setAdInteractionListener(this)
-            setCreativeIdentifier(PangleErrorHandler.getCreativeId(ad))
+            creativeIdentifier = PangleErrorHandler.getCreativeId(ad)
             bannerAd = ad
             onAdLoaded()
         }

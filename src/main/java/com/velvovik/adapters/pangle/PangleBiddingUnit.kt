@@ -18,13 +18,13 @@ class PangleBiddingUnit(
     type: Int,
     data: MediationInfo,
     slotId: String,
-    private val nativeAd: Boolean
+    private val isNative: Boolean
 ) : BiddingUnit(type, data, slotId) {
 
     override fun bid(request: BidRequest) {
         val agent: MediationAgent = when (type) {
             1 -> {
-                if (nativeAd) PangleNativeAgent(placementId)
+                if (isNative) PangleNativeAgent(placementId)
                 else PangleBannerAgent(placementId)
             }
             2 -> PangleInterstitialAgent(placementId)
@@ -53,13 +53,13 @@ class PangleBiddingUnit(
     override fun onLoaded(agent: MediationAgent) {
         // Ignores callbacks from an agent that is no longer the current one.
         if (this.agent != agent) return
-        val pangleAd = (agent as? PangleBiddingAgent)?.pangleAd?.mediaExtraInfo
-        if (pangleAd == null) {
+        val extraInfo = (agent as? PangleBiddingAgent)?.pangleAd?.mediaExtraInfo
+        if (extraInfo == null) {
             onBidRequestFailed(BiddingError(0, "Loaded but ad info is null", null))
             return
         }
         // Any Number type is accepted for price; a missing or non-numeric value fails the bid.
-        val price = (pangleAd["price"] as? Number)?.toDouble()
+        val price = (extraInfo["price"] as? Number)?.toDouble()
         if (price == null) {
             onBidRequestFailed(BiddingError(0, "Loaded but price is null", null))
             return
@@ -78,15 +78,15 @@ class PangleBiddingUnit(
     }
 
     override fun sendNotice(notice: AuctionNotice) {
-        val biddingAgent = (agent as? PangleBiddingAgent)?.bidding
-        if (biddingAgent == null) {
+        val biddingClient = (agent as? PangleBiddingAgent)?.bidding
+        if (biddingClient == null) {
             // With no bidding client the notice is answered with an error object instead of being
             // lost.
             notice.response(JSONObject().put("error", "Bid client is null"))
             return
         }
         if (notice.isWon) {
-            biddingAgent.win(notice.price)
+            biddingClient.win(notice.price)
             notice.response(null)
         } else {
             // Known mediation network names map to Pangle's loss network ids; unknown names are
@@ -108,7 +108,7 @@ class PangleBiddingUnit(
                 102, 103 -> "102"
                 else -> "1"
             }
-            biddingAgent.loss(notice.price, loseReason, network)
+            biddingClient.loss(notice.price, loseReason, network)
             notice.response(null)
             // After a loss the bid is cleared so the loaded ad is not reused for this auction.
             resetBid()

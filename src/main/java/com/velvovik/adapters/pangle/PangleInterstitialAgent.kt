@@ -70,7 +70,7 @@ class PangleInterstitialAgent(slotId: String) : MediationAgent(slotId),
         if (ad == null) {
             PangleErrorHandler.reportNoAd(this)
         } else {
-            setCreativeIdentifier(PangleErrorHandler.getCreativeId(ad))
+            creativeIdentifier = PangleErrorHandler.getCreativeId(ad)
             interstitialAd = ad
             onAdLoaded()
         }

@@ -63,12 +63,12 @@ class PangleNativeAgent(slotId: String) : MediationBannerAgent(slotId), PAGNativ
             // once load completes.
             pangleAd = ad
             bidding = ad
-            setCreativeIdentifier(PangleErrorHandler.getCreativeId(ad))
+            creativeIdentifier = PangleErrorHandler.getCreativeId(ad)
             // Rendering is posted to the main thread after a short delay, since building the view
             // needs the UI thread.
-            CASHandler.main(10, Runnable {
+            CASHandler.main(10) {
                 renderNativeAd(this)
-            })
+            }
         }
     }
 

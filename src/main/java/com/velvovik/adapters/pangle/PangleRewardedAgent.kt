@@ -76,7 +76,7 @@ internal class PangleRewardedAgent(slotId: String) : MediationAgent(slotId),
         if (ad == null) {
             PangleErrorHandler.reportNullAd(this)
         } else {
-            setCreativeIdentifier(PangleErrorHandler.getCreativeId(ad))
+            creativeIdentifier = PangleErrorHandler.getCreativeId(ad)
             rewardedAd = ad
             onAdLoaded()
         }

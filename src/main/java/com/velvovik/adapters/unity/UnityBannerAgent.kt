@@ -38,7 +38,7 @@ internal class UnityBannerAgent(placement: String) : MediationBannerAgent(placem
         // A failed banner is destroyed on the main thread and dropped, so getView never returns a
         // view that failed to load.
         destroyMainThread(getView())
-        setBannerView(null)
+        bannerView = null
         if (error == null) {
             onAdFailedToLoad("Unknown error", 0)
         } else {
@@ -64,7 +64,7 @@ internal class UnityBannerAgent(placement: String) : MediationBannerAgent(placem
     override fun disposeAd() {
         super.disposeAd()
         destroyMainThread(getView())
-        setBannerView(null)
+        bannerView = null
     }
 
     override fun onRequestMainThread() {
@@ -76,7 +76,7 @@ internal class UnityBannerAgent(placement: String) : MediationBannerAgent(placem
         }
         val banner = BannerView(findActivity(), placementId, bannerSize)
         // The view is stored before load so a failure callback can destroy it.
-        setBannerView(banner)
+        bannerView = banner
         banner.listener = this
         banner.load()
     }
@@ -84,9 +84,5 @@ internal class UnityBannerAgent(placement: String) : MediationBannerAgent(placem
     override fun requestAd() {
         // BannerView is built on the main thread in onRequestMainThread.
         requestMainThread()
-    }
-
-    fun setBannerView(bannerView: BannerView?) {
-        this.bannerView = bannerView
     }
 }

@@ -7,7 +7,6 @@ import com.velvovik.mediation.bidding.BiddingError
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.CASHandler
 import com.vungle.warren.Vungle
-import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONStringer
 
@@ -43,7 +42,6 @@ class VungleBiddingUnit(
         }
     }
 
-    @Throws(JSONException::class)
     override fun bid(request: BidRequest) {
         if (!CASHandler.isNetworkConnected()) {
             onBidRequestFailed(BiddingError(2, "Not connection"))
@@ -74,7 +72,7 @@ class VungleBiddingUnit(
 
         val body = request.createBody(1)
         request.createImp(placementId, "Vungle", vungleVersion, body)
-        var media: JSONStringer
+        val media: JSONStringer
 
         // The bid token goes into the imp's ext.vungle object; the imp stays open until endImp
         // below.

@@ -24,14 +24,10 @@ internal class VungleNativeBannerAgent(placement: String, private val markup: St
     private fun bindNativeAd(nativeAd: NativeAd) {
         val adViewWrapper = VungleNativeAdView(nativeAd)
         // loadAdToView may return null; then getView stays null and the wrapper is not kept.
-        setAdView(adViewWrapper.loadAdToView(this, size))
+        adView = adViewWrapper.loadAdToView(this, size)
         if (getView() != null) {
             nativeAdView = adViewWrapper
         }
-    }
-
-    fun setAdView(adView: View?) {
-        this.adView = adView
     }
 
     override fun onDestroyMainThread(target: Any) {
@@ -48,7 +44,7 @@ internal class VungleNativeBannerAgent(placement: String, private val markup: St
         // The wrapper is destroyed on the main thread before both references are cleared.
         destroyMainThread(nativeAdView)
         nativeAdView = null
-        setAdView(null)
+        adView = null
     }
 
     override fun creativeId(id: String?) {

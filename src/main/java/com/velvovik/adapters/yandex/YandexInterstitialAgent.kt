@@ -18,7 +18,7 @@ class YandexInterstitialAgent(
     private var interstitialAd: InterstitialAd? = null
 
     init {
-        setWaitForPayments(true)
+        waitForPayments = true
         setShowWithoutNetwork(false)
     }
 

@@ -25,21 +25,17 @@ class YandexNativeBannerAgent(
     private var view: View? = null
 
     init {
-        setWaitForPayments(true)
+        waitForPayments = true
     }
 
     override fun getView(): View? = view
-
-    fun setView(view: View?) {
-        this.view = view
-    }
 
     override fun disposeAd() {
         super.disposeAd()
         nativeAdBinder = null
         nativeAdLoader = null
         // Clearing the view makes getView return null after dispose.
-        setView(null)
+        view = null
     }
 
     override fun onRequestMainThread() {
@@ -62,7 +58,7 @@ class YandexNativeBannerAgent(
             requestConfiguration.setLocation(location)
         }
 
-        val nativeLoader = NativeAdLoader(getContext())
+        val nativeLoader = NativeAdLoader(context)
         nativeLoader.setNativeAdLoadListener(this)
         nativeLoader.loadAd(requestConfiguration.build())
         // The loader is kept in a field for as long as the request runs.
@@ -77,9 +73,9 @@ class YandexNativeBannerAgent(
         ad.setNativeAdEventListener(this)
         // The context is captured now, then the view is built on the main thread after a 10 ms
         // delay.
-        val context = getContext()
+        val context = this.context
         CASHandler.main(10) {
-            loadNativeAd(ad, context, this)
+            bindNativeAd(ad, context, this)
         }
     }
 
@@ -95,13 +91,13 @@ class YandexNativeBannerAgent(
         YandexAdHelper.reportImpression(this, data)
     }
 
-    private fun loadNativeAd(ad: NativeAd, context: Context, agent: YandexNativeBannerAgent) {
+    private fun bindNativeAd(ad: NativeAd, context: Context, agent: YandexNativeBannerAgent) {
         val binder = NativeAdBinder(ad, context)
         // The ad is rejected if its media needs more height than the banner has.
         if (binder.mediaContentHeightRequired > agent.size.height) {
             agent.onAdFailedToLoad("An ad has been loaded that does not meet the requirements for display", 0, 10000)
         } else {
-            agent.setView(binder.loadAdToView(agent, agent.size))
+            agent.view = binder.loadAdToView(agent, agent.size)
             // The binder is kept only when a view was produced.
             if (agent.getView() != null) {
                 agent.nativeAdBinder = binder

@@ -18,7 +18,7 @@ class YandexRewardedAgent(
     private var rewardedAd: RewardedAd? = null
 
     init {
-        setWaitForPayments(true)
+        waitForPayments = true
         setShowWithoutNetwork(false)
     }
 
