@@ -74,8 +74,8 @@ internal class ConsentDialogPresenter(flow: ConsentFlow) : ConsentPresenter(flow
                 .append(getPrivacyPolicyLink())
                 .append("\">Privacy Policy</a> for details.")
 
-            // On API 24+ flag 32 is passed to fromHtml. Older versions need the deprecated
-            // single-argument form.
+            // On API 24+ fromHtml takes the blockquote line-break flag. Older versions need the
+            // deprecated single-argument form.
             text = if (Build.VERSION.SDK_INT >= 24)
                 Html.fromHtml(xHtmlBody.toString(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
             else  @Suppress("DEPRECATION") Html.fromHtml(xHtmlBody.toString())
